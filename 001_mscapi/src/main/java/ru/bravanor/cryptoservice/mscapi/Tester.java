@@ -1,0 +1,7 @@
+package ru.bravanor.cryptoservice.mscapi;
+
+/**
+ * Holds no members.
+ */
+public class Tester {
+}
