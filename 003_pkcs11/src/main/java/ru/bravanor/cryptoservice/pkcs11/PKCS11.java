@@ -67,7 +67,7 @@ public class PKCS11 {
             this.wrapper = sun.security.pkcs11.wrapper.PKCS11.getInstance(pkcs11ModulePath, functionList, pInitArgs, omitInitialize);
         } catch (IOException x) {
 
-            throw new PKCS11Exception(400L);
+            throw new PKCS11Exception(400L, x.getMessage());
         }
     }
 
@@ -88,7 +88,7 @@ public class PKCS11 {
 
             // Any reflection failure, including a missing field or denied access, is reported as
             // error code 4.
-            throw new PKCS11Exception(4L);
+            throw new PKCS11Exception(4L, x.getMessage());
         }
     }
 
@@ -197,7 +197,7 @@ public class PKCS11 {
             byte[] pData, int dataOfs, int dataLen,
             byte[] pEncryptedData, int encryptedDataOfs, int encryptedDataLen)
             throws PKCS11Exception {
-        return this.wrapper.C_Encrypt(hSession, pData, dataOfs, dataLen, pEncryptedData, encryptedDataOfs, encryptedDataLen);
+        return this.wrapper.C_Encrypt(hSession, 0, pData, dataOfs, dataLen, 0, pEncryptedData, encryptedDataOfs, encryptedDataLen);
     }
 
     public int C_EncryptUpdate(
@@ -228,7 +228,7 @@ public class PKCS11 {
             byte[] pEncryptedData, int encryptedDataOfs, int encryptedDataLen,
             byte[] pData, int dataOfs, int dataLen)
             throws PKCS11Exception {
-        return this.wrapper.C_Decrypt(hSession, pEncryptedData, encryptedDataOfs, encryptedDataLen, pData, dataOfs, dataLen);
+        return this.wrapper.C_Decrypt(hSession, 0, pEncryptedData, encryptedDataOfs, encryptedDataLen, 0, pData, dataOfs, dataLen);
     }
 
     public int C_DecryptUpdate(

@@ -1,0 +1,41 @@
+package ru.bravanor.cryptoservice;
+
+/**
+ * An error of a crypto service; the numeric code tells which operation failed.
+ */
+public class CryptoException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private final int code;
+
+	public CryptoException(int code) {
+		this(code, (String) null, null);
+	}
+
+	public CryptoException(int code, Throwable cause) {
+		this(code, null, cause);
+	}
+
+	public CryptoException(int code, String message) {
+		this(code, message, null);
+	}
+
+	public CryptoException(int code, String message, Throwable cause) {
+		super("Error " + code + (message == null ? "" : ": " + message)
+				+ (cause == null || cause.getMessage() == null ? "" : " (" + cause.getMessage() + ")"), cause);
+		this.code = code;
+	}
+
+	public CryptoException(String message) {
+		this(message, null);
+	}
+
+	public CryptoException(String message, Throwable cause) {
+		super(message, cause);
+		this.code = 0;
+	}
+
+	public int getCode() {
+		return code;
+	}
+}

@@ -1,0 +1,7 @@
+package ru.bravanor.cryptoservice;
+
+/**
+ * State of a decryption; the back ends keep their own context in subclasses.
+ */
+public abstract class DecryptHandler {
+}
