@@ -15,7 +15,7 @@ public class X509ValidErrors {
 	public static X509ValidErrors instance = null;
 
 	/**
-	 * Codes map to property keys, not to text; codes absent here, such as 0, 1, 41 or 50, yield
+	 * Codes map to property keys, not to text; codes absent here, such as 0, 1 or 50, yield
 	 * the unknown-error message with the number.
 	 */
 	private static final Map<Integer, String> ERR_KEYS = (new HashMap<Integer, String>() {
@@ -62,11 +62,11 @@ public class X509ValidErrors {
 			put(38, "X509_V_ERR_PROXY_PATH_LENGTH_EXCEEDED");
 			put(39, "X509_V_ERR_KEYUSAGE_NO_DIGITAL_SIGNATURE");
 			put(40, "X509_V_ERR_PROXY_CERTIFICATES_NOT_ALLOWED");
-			put(42, "X509_V_ERR_INVALID_EXTENSION");
-			put(43, "X509_V_ERR_INVALID_POLICY_EXTENSION");
-			put(44, "X509_V_ERR_NO_EXPLICIT_POLICY");
-			put(45, "X509_V_ERR_DIFFERENT_CRL_SCOPE");
-			put(46, "X509_V_ERR_UNSUPPORTED_EXTENSION_FEATURE");
+			put(41, "X509_V_ERR_INVALID_EXTENSION");
+			put(42, "X509_V_ERR_INVALID_POLICY_EXTENSION");
+			put(43, "X509_V_ERR_NO_EXPLICIT_POLICY");
+			put(44, "X509_V_ERR_DIFFERENT_CRL_SCOPE");
+			put(45, "X509_V_ERR_UNSUPPORTED_EXTENSION_FEATURE");
 			put(46, "X509_V_ERR_UNNESTED_RESOURCE");
 			put(47, "X509_V_ERR_PERMITTED_VIOLATION");
 			put(48, "X509_V_ERR_EXCLUDED_VIOLATION");
