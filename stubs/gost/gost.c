@@ -129,10 +129,6 @@ static const unsigned char SBOX[8][16] = {
     {3, 10, 13, 12, 1, 2, 0, 11, 7, 5, 9, 4, 8, 15, 14, 6}, {11, 5, 1, 9, 8, 13, 15, 0, 14, 4, 2, 3, 12, 7, 10, 6},
     {14, 7, 10, 12, 13, 1, 3, 9, 0, 2, 11, 4, 15, 8, 5, 6}, {14, 4, 6, 2, 11, 3, 13, 8, 12, 15, 5, 10, 0, 7, 1, 9},
     {3, 7, 14, 9, 8, 10, 15, 0, 5, 2, 6, 12, 11, 4, 13, 1}, {9, 6, 3, 2, 8, 11, 1, 7, 10, 4, 14, 15, 12, 0, 13, 5} };
-static const unsigned char MESH[32] = { 0x69, 0x00, 0x72, 0x22, 0x64, 0xC9, 0x04, 0x23, 0x8D, 0x3A, 0xDB, 0x96,
-    0x46, 0xE9, 0x2A, 0xC4, 0x18, 0xFE, 0xAC, 0x94, 0x00, 0xED, 0x07, 0x12, 0xC0, 0x86, 0xDC, 0xC2, 0xEF, 0x4C,
-    0xA9, 0x2B };
-
 static uint32_t ld(const unsigned char *p) { return p[0] | p[1] << 8 | p[2] << 16 | (uint32_t)p[3] << 24; }
 static void st(unsigned char *p, uint32_t v) { p[0] = v; p[1] = v >> 8; p[2] = v >> 16; p[3] = v >> 24; }
 
@@ -159,26 +155,6 @@ static void block(const unsigned char key[32], const unsigned char in[8], unsign
 void g28147_ecb(const unsigned char key[32], const unsigned char *in, unsigned char *out, size_t len, int enc)
 {
     for (size_t i = 0; i + 8 <= len; i += 8) block(key, in + i, out + i, enc);
-}
-
-void g28147_cfb(const unsigned char key[32], unsigned char iv[8], const unsigned char *in, unsigned char *out, size_t len, int enc)
-{
-    unsigned char k[32], g[8], t[32];
-    memcpy(k, key, 32);
-    for (size_t i = 0; i < len; i++) {
-        if (i % 8 == 0) {
-            if (i && i % 1024 == 0) { /* CryptoPro key meshing */
-                g28147_ecb(k, MESH, t, 32, 0);
-                memcpy(k, t, 32);
-                block(k, iv, iv, 1);
-            }
-            block(k, iv, g, 1);
-        }
-        unsigned char c = enc ? in[i] ^ g[i % 8] : in[i];
-        out[i] = in[i] ^ g[i % 8];
-        iv[i % 8] = c;
-    }
-    OPENSSL_cleanse(k, 32);
 }
 
 void g28147_mac(const unsigned char key[32], const unsigned char iv[8], const unsigned char *in, size_t len, unsigned char mac[4])

@@ -39,10 +39,6 @@ int gost_vko(EVP_PKEY *priv, EVP_PKEY *peer, const unsigned char ukm[8], unsigne
 /* GOST 28147-89 ECB over len bytes (a multiple of 8); enc 1 encrypts, 0 decrypts. */
 void g28147_ecb(const unsigned char key[32], const unsigned char *in, unsigned char *out, size_t len, int enc);
 
-/* GOST 28147-89 CFB over len bytes (any length) with CryptoPro key meshing every 1024 bytes, as the engine's
- * gost89 cipher on these parameters; enc 1 encrypts, 0 decrypts; iv is updated. */
-void g28147_cfb(const unsigned char key[32], unsigned char iv[8], const unsigned char *in, unsigned char *out, size_t len, int enc);
-
 /* GOST 28147-89 MAC (imitovstavka) of len bytes with an 8-byte IV, 4 bytes out. */
 void g28147_mac(const unsigned char key[32], const unsigned char iv[8], const unsigned char *in, size_t len, unsigned char mac[4]);
 

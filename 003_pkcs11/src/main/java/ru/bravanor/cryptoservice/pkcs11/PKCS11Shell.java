@@ -126,7 +126,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 		//////////////////////////////////////////////////////////////
 		String osArch = System.getProperty("os.arch");
 		String lib_name = osArch.equals(X86) ? PKCS11Ex32_DLL : PKCS11Ex64_DLL;
-		String lib_path = TEMP_DIR + getLibraryName(lib_name, UUID.randomUUID().toString());
+		String lib_path = new File(TEMP_DIR, getLibraryName(lib_name, UUID.randomUUID().toString())).getPath();
 		try {
 			loadPKCS11Ex(lib_name, lib_path);
 			CK_C_INITIALIZE_ARGS ck_c_initialize_args = new CK_C_INITIALIZE_ARGS();
@@ -1472,7 +1472,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 		    throw new CryptoException(61);
 		}
 		try {
-			long[] keyPair = getKeyPair(sessionId);
+			long[] keyPair = getKeyPair(sessionId, keyId);
 			keys[PRV_KEY] = getValue(sessionId, keyPair[PRV_KEY]);
 			keys[PUB_KEY] = getValue(sessionId, keyPair[PUB_KEY]);
 	    } catch (PKCS11Exception x) {
