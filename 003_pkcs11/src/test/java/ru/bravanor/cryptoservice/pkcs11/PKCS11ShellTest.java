@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -106,6 +107,13 @@ public class PKCS11ShellTest {
 		assertArrayEquals(cs.exportPubKey(bob, PIN), cs.exportPubKeyFromX509(der));
 		Key listed = Arrays.stream(cs.getKeys(0)).filter(k -> k.getAlias().equals("bob")).findFirst().get();
 		assertArrayEquals(der, listed.getX509ctx());
+		PKCS11Key arm = new PKCS11Key("bob");
+		arm.setCryptoARM(true);
+		for (PKCS11Key k : new PKCS11Key[]{(PKCS11Key) bob, arm}) {
+			AlgorithmIdentifier ai = SubjectPublicKeyInfo.getInstance(k.getSubjectPublicKeyInfo(cs.exportPubKey(bob, PIN), cs)).getAlgorithm();
+			assertEquals("1.2.643.2.2.19", ai.getAlgorithm().getId());
+			assertEquals(k.isCryptoARM() ? "1.2.643.2.2.35.1" : "1.2.643.2.2.36.0", ASN1Sequence.getInstance(ai.getParameters()).getObjectAt(0).toString());
+		}
 		assertTrue(cs.deleteCertificate("bob"));
 		assertFalse(cs.deleteCertificate("bob"));
 		assertCode(14, () -> cs.exportX509(bob));
