@@ -346,8 +346,7 @@ public class OpenSSL extends CryptoServiceAbstract {
 	@Override
 	public boolean verify(byte[] pubkeyblob, InputStream is, int blocksize, byte[] signature) throws CryptoException, IOException {
 		try {
-			// Unlike the other verify overloads, this one does not swap the signature.
-			return Verify(pubkeyblob, hash(is, blocksize), signature);
+			return Verify(pubkeyblob, hash(is, blocksize), IOUtil.swap(signature));
 		} catch (JNIException x) {
 			throw thrown(x);
 		}

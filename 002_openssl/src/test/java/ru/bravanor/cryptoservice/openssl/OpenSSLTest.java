@@ -163,6 +163,7 @@ public class OpenSSLTest {
 
 		byte[] sig = ssl.sign(key, "new", data);
 		assertTrue(ssl.verify(spki, data, sig));
+		assertTrue(ssl.verify(spki, new ByteArrayInputStream(data), 999, sig));
 		assertTrue(ssl.verifyHash(spki, hash, ssl.signHash(key, "new", hash)));
 		assertFalse(ssl.verify(spki, Arrays.copyOf(data, 9999), sig));
 		sig[7] ^= 1;
