@@ -1,7 +1,7 @@
 /*
  * Shared GOST helper of the two C stand-ins in stubs/ (stand-in for the GOST algorithms of the MS CAPI
  * GOST provider and of a PKCS#11 GOST token): the curve, the hash and VKO come from OpenSSL's GOST
- * engine; GOST 28147-89 (ECB, CFB, MAC with an IV, CryptoPro key diversification and wrap, RFC 4357)
+ * engine; GOST 28147-89 (ECB, MAC with an IV, CryptoPro key diversification and wrap, RFC 4357)
  * is written here on the CryptoPro-A S-box (1.2.643.2.2.31.1).
  */
 #include <string.h>
