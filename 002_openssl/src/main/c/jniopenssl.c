@@ -11,6 +11,7 @@
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include <openssl/engine.h>
 #include <openssl/err.h>
 #include <openssl/evp.h>
@@ -972,16 +973,19 @@ JNIEXPORT jlong FN(ExtractSerialNumber)(JNIEnv *env, jobject self, jbyteArray to
     return v;
 }
 
-/* The GeneralizedTime text of the token, such as 20250101120000Z. */
+/* The time of the token in whole seconds, UTC, such as 20250101120000Z (fractions of a second dropped). */
 JNIEXPORT jbyteArray FN(ExtractTimestamp)(JNIEnv *env, jobject self, jbyteArray token)
 {
     TS_TST_INFO *info;
-    const ASN1_GENERALIZEDTIME *t;
-    jbyteArray r;
+    struct tm tm;
+    char s[16];
+    jbyteArray r = NULL;
     if (!ready(env) || (info = tst_info(env, token)) == NULL)
         return NULL;
-    t = TS_TST_INFO_get_time(info);
-    r = new_bytes(env, ASN1_STRING_get0_data(t), ASN1_STRING_length(t));
+    if (!ASN1_TIME_to_tm(TS_TST_INFO_get_time(info), &tm))
+        throwx(env, E_TS, "the time of the token does not parse");
+    else
+        r = new_bytes(env, (unsigned char *)s, (int)strftime(s, sizeof s, "%Y%m%d%H%M%SZ", &tm));
     TS_TST_INFO_free(info);
     return r;
 }

@@ -271,6 +271,17 @@ public class OpenSSLTest {
 		ProcessBuilder pb = new ProcessBuilder("openssl ts -verify -queryfile req.tsq -in resp.tsr -CAfile ca.pem".split(" "));
 		pb.environment().put("OPENSSL_CONF", new File(dir, "gost.cnf").getPath());
 		assertTrue(run(true, pb).contains("Verification: OK"));
+		// a token of openssl's TSA whose time has fractions of a second
+		write("tsa.p12", ((OpenSSLKey) tsa).getKeyMaterial());
+		run(true, "openssl pkcs12 -engine gost -in tsa.p12 -passin pass:" + PW + " -nodes -out tsa.pem");
+		write("tsaserial", "01\n");
+		write("ts.cnf", new String(read("gost.cnf")) + "[tsa]\ndefault_tsa=t\n[t]\nserial=tsaserial\nsigner_cert=tsa.pem\n"
+				+ "signer_key=tsa.pem\nsigner_digest=md_gost94\ndefault_policy=1.2.643.2.2.38.5\ndigests=md_gost94\nclock_precision_digits=3\n");
+		pb = new ProcessBuilder("openssl ts -reply -config ts.cnf -queryfile req.tsq -out cli.tsr".split(" "));
+		pb.environment().put("OPENSSL_CONF", new File(dir, "ts.cnf").getPath());
+		run(true, pb);
+		t = ssl.extractTimestamp(ssl.extractTimestampToken(read("cli.tsr")));
+		assertTrue(t.toString(), Math.abs(t.getTime() - System.currentTimeMillis()) < 600000);
 		try {
 			ssl.createTimestampResponse(tsa, "wrong", req, 11L);
 			fail();
