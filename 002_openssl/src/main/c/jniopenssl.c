@@ -697,8 +697,8 @@ JNIEXPORT jint FN(VerifyX509)(JNIEnv *env, jobject self, jlong store, jbyteArray
     rc = X509_verify_cert(ctx);
     if (rc < 0)
         throwx(env, E_STORE, "the certificate was not verified");
-    else
-        rc = X509_STORE_CTX_get_error(ctx);
+    else if ((rc = X509_STORE_CTX_get_error(ctx)) == X509_V_ERR_INVALID_CA)
+        rc = 24; /* OpenSSL 3 numbers "invalid CA" 79; X509ValidErrors numbers it as before, 24 */
     ERR_clear_error();
 end:
     X509_free(cert);

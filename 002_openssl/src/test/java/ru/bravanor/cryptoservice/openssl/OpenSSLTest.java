@@ -236,6 +236,16 @@ public class OpenSSLTest {
 		run(true, "openssl ca -engine gost -config ca.cnf -keyfile ca.key -cert ca.pem -revoke leaf.pem");
 		err = ssl.verifyX509(leaf, new byte[][]{caCer}, crl(), true, null);
 		assertEquals("The certificate has been revoked.", ssl.getX509Error(err));
+		// a certificate issued by a certificate that is not a CA
+		run(true, "openssl genpkey -engine gost -algorithm gost2001 -pkeyopt paramset:A -out nonca.key");
+		run(true, "openssl req -engine gost -new -key nonca.key -subj /CN=NotCA -out nonca.p10");
+		byte[] nonCa = issue("nonca", "basicConstraints=CA:FALSE\n");
+		run(true, "openssl x509 -inform DER -in nonca.cer -out nonca.pem");
+		run(true, "openssl req -engine gost -new -key nonca.key -subj /CN=Sub -out sub.p10");
+		run(true, "openssl x509 -engine gost -req -in sub.p10 -CA nonca.pem -CAkey nonca.key -CAcreateserial -md_gost94 -outform DER -out sub.cer");
+		err = ssl.verifyX509(read("sub.cer"), new byte[][]{caCer}, null, false, new byte[][]{nonCa});
+		assertEquals("A CA certificate is invalid: it is not a CA or its extensions do not allow this use.", ssl.getX509Error(err));
+		assertEquals("The CRL has a different scope than the certificate.", ssl.getX509Error(44));
 		try {
 			ssl.verifyX509(new byte[]{1, 2}, new byte[][]{caCer}, null, false, null);
 			fail();
