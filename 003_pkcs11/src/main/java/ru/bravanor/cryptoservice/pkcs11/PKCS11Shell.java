@@ -1149,7 +1149,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 				wrapper.C_DestroyObject(sessionId, hExchangeKey);
 		    	byte[] encKey = Arrays.copyOfRange(secretKey, 0, 32);
 		    	byte[] macKey = Arrays.copyOfRange(secretKey, 32, 36);
-				Object[] encryptParameters = new Object[] {STR_CRYPTO_PRO_HASH1_OID, STR_CRYPTO_PRO_XCHA_PARAM_SET_OID};
+				Object[] encryptParameters = new Object[] {STR_CRYPTO_PRO_XCHA_PARAM_SET_OID, STR_CRYPTO_PRO_HASH1_OID};
 				AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(ENCRYPT_GOST_R3410_OID, encryptParameters);
 				KeyTransport keyTransport = new KeyTransport(encKey, macKey, STR_CRYPTO_PRO_CIPHER_ID_A, new SubjectPublicKeyInfo(algorithmIdentifier, senderPubKey), ukm);
 				handler.sessionKeys[i] = new SessionKey(keyTransport.serialize());

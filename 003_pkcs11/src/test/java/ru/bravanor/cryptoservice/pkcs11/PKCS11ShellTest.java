@@ -160,6 +160,16 @@ public class PKCS11ShellTest {
 		cs.releaseDecrypt(d);
 		// the sender's key gives another KEK: the token finds the MAC of the wrapped key wrong
 		assertCode(43, () -> cs.initDecrypt(alice, PIN, iv, sk));
+		// to an OpenSSL key (its 64 raw bytes end the SubjectPublicKeyInfo): the OpenSSL back end unwraps the session key and decrypts
+		OpenSSL openssl = new OpenSSL();
+		Key carol = openssl.createKeyPair("carol", PIN);
+		byte[] spki = openssl.exportPubKey(carol, PIN);
+		Object h2 = cs.initEncrypt(alice, new Object[]{Arrays.copyOfRange(spki, spki.length - 64, spki.length)}, PKCS11Shell.CALG_PRO_EXPORT);
+		byte[] enc2 = cs.encrypt(h2, data, true);
+		Object d2 = openssl.initDecrypt(carol, PIN, cs.getIv(h2), cs.getSessionKeys(h2)[0]);
+		cs.releaseEncrypt(h2);
+		assertArrayEquals(data, openssl.decrypt(d2, enc2, true));
+		openssl.releaseDecrypt(d2);
 	}
 
 	@Test
