@@ -1,12 +1,10 @@
 package ru.bravanor.cryptoservice;
 
 /**
- * An error of a crypto service; the numeric code tells which operation failed.
+ * An error of a crypto service; its message starts with "Error <code>", the number telling which operation failed.
  */
 public class CryptoException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	private final int code;
 
 	public CryptoException(int code) {
 		this(code, (String) null, null);
@@ -23,7 +21,6 @@ public class CryptoException extends Exception {
 	public CryptoException(int code, String message, Throwable cause) {
 		super("Error " + code + (message == null ? "" : ": " + message)
 				+ (cause == null || cause.getMessage() == null ? "" : " (" + cause.getMessage() + ")"), cause);
-		this.code = code;
 	}
 
 	public CryptoException(String message) {
@@ -32,10 +29,5 @@ public class CryptoException extends Exception {
 
 	public CryptoException(String message, Throwable cause) {
 		super(message, cause);
-		this.code = 0;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }

@@ -15,7 +15,7 @@ public abstract class CryptoServiceAbstract implements CryptoService {
 	/**
 	 * The GOST 28147-89 CryptoPro-A cipher parameters, used when no parameter OID is given.
 	 */
-	public static final String DEFAULT_ENCRYPT_PARAM_OID = "1.2.643.2.2.31.1";
+	private static final String DEFAULT_ENCRYPT_PARAM_OID = "1.2.643.2.2.31.1";
 
 	private static final String GOST_R3410_2001_OID = "1.2.643.2.2.19";
 

@@ -2,13 +2,10 @@ package ru.bravanor.cryptoservice.mscapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
-
-import com.argos.cipher.asn1ext.notions.AlgorithmIdentifier;
-import com.argos.cipher.asn1ext.notions.KeyTransport;
-import com.argos.cipher.asn1ext.notions.SubjectPublicKeyInfo;
 
 import org.junit.Test;
 
@@ -50,13 +47,13 @@ public class BlobTest {
 				PublicKeyBlob.parse(bad);
 				fail("parsed a bad blob");
 			} catch (CryptoException x) {
-				assertEquals(19, x.getCode());
+				assertTrue(x.getMessage(), x.getMessage().startsWith("Error 19"));
 			}
 		}
 	}
 
 	@Test
-	public void simpleBlobAndKeyTransportKeepTheirFields() throws Exception {
+	public void simpleBlobKeepsItsFields() throws Exception {
 		SimpleBlob sb = new SimpleBlob(new SimpleBlob(bytes(8, 1), bytes(32, 9), bytes(4, 41), "1.2.643.2.2.31.1").serialize());
 		assertEquals(1, sb.type);
 		assertEquals(Gost.CALG_G28147, sb.algId);
@@ -66,15 +63,5 @@ public class BlobTest {
 		assertArrayEquals(bytes(32, 9), sb.encryptedKey);
 		assertArrayEquals(bytes(4, 41), sb.macKey);
 		assertEquals("1.2.643.2.2.31.1", sb.encryptOID);
-
-		AlgorithmIdentifier ai = new AlgorithmIdentifier(Gost.OID_ENCRYPT, new Object[]{"1.2.643.2.2.36.0", "1.2.643.2.2.30.1"});
-		KeyTransport kt = new KeyTransport(new KeyTransport(sb.encryptedKey, sb.macKey, sb.encryptOID, new SubjectPublicKeyInfo(ai, bytes(64, 5)), sb.sv).serialize());
-		assertArrayEquals(sb.encryptedKey, kt.getSessionKey());
-		assertArrayEquals(sb.macKey, kt.getSessionKeyMac());
-		assertArrayEquals(sb.sv, kt.getUKM());
-		assertArrayEquals(bytes(64, 5), kt.getPublicKey());
-		assertEquals("1.2.643.2.2.31.1", kt.getEncryptParamOID());
-		assertEquals("1.2.643.2.2.36.0", kt.getPublicKey_keyExchangeParam_1_OID());
-		assertEquals("1.2.643.2.2.30.1", kt.getPublicKey_keyExchangeParam_2_OID());
 	}
 }

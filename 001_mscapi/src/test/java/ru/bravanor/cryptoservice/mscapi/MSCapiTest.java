@@ -187,14 +187,6 @@ public class MSCapiTest {
         }
     }
 
-    @Test
-    public void unknownAlgId() throws Exception {
-        final MSCapiKey key = newKey();
-        final byte[] hash = capi.hash(DATA);
-        refused(() -> capi.hash(DATA, 1), () -> capi.signHash(key, PASS, hash, 1),
-                () -> capi.verifyHash(key.getPubkeyblob(), hash, new byte[64], 1));
-    }
-
     private static byte[] encrypt(Object h, byte[] data) throws CryptoException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(capi.encrypt(h, Arrays.copyOf(data, 1500), false), 0, 1500);

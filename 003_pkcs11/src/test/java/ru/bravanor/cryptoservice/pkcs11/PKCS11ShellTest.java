@@ -45,7 +45,7 @@ public class PKCS11ShellTest {
 			c.call();
 			fail("no error " + code);
 		} catch (CryptoException x) {
-			assertEquals(code, x.getCode());
+			assertTrue(x.getMessage(), x.getMessage().matches("(?s)Error " + code + "\\b.*"));
 		}
 	}
 

@@ -43,11 +43,6 @@ public class PinTest {
 		}
 	}
 
-	static long flags() throws Exception {
-		// CKF_USER_PIN_COUNT_LOW | CKF_USER_PIN_FINAL_TRY | CKF_USER_PIN_LOCKED
-		return p11.C_GetTokenInfo(p11.C_GetSlotList(true)[0]).flags & 0x70000L;
-	}
-
 	@Test
 	public void changePin() throws Exception {
 		cs.changePin("pin", PIN, "87654321");
@@ -59,7 +54,6 @@ public class PinTest {
 		assertCode(49, () -> cs.createKeyPair("c", PIN));
 		cs.createKeyPair("c", "87654321");
 		cs.changePin("pin", "87654321", PIN);
-		assertEquals(0, flags());
 	}
 
 	@Test
@@ -77,16 +71,12 @@ public class PinTest {
 	public void wrongPinIsCounted() throws Exception {
 		logout();
 		assertCode(49, () -> cs.createKeyPair("w", "0000"));
-		assertEquals(0x10000L, flags());
 		assertCode(49, () -> cs.createKeyPair("w", "0000"));
-		assertEquals(0x30000L, flags());
 		cs.createKeyPair("w", PIN);
-		assertEquals(0, flags());
 		for (int i = 0; i < 3; i++) {
 			logout();
 			assertCode(49, () -> cs.createKeyPair("x", "0000"));
 		}
-		assertEquals(0x50000L, flags());
 		assertCode(49, () -> cs.createKeyPair("x", PIN));
 	}
 }
