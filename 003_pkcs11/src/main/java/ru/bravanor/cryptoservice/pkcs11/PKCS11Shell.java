@@ -187,6 +187,8 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 					long hKey = getKey(sessionId, keyId, false);
 					if (hKey == 0) {
 						keyCache.remove(keyId);
+						wrapper.C_CloseSession(sessionId);
+						sessionId = 0;
 					}
 				} catch (PKCS11Exception x) {
 					throw new CryptoException(70, keyId, x);
@@ -207,6 +209,9 @@ public class PKCS11Shell extends CryptoServiceAbstract {
         					if (hKey != 0) {
         						sessionId = hSession;
         						keyCache.put(keyId, slots[i]);
+        					}
+        					else {
+        						wrapper.C_CloseSession(hSession);
         					}
     		        	}
 		        	}
@@ -632,7 +637,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 		String iv = getImplementationVersion();
 		if (iv != null && !iv.isEmpty()){
 			int s = iv.indexOf(".") + 1;
-			int f = iv.indexOf(".", s) + 1;
+			int f = iv.indexOf(".", s);
 			try { minorVersion = Integer.parseInt(iv.substring(s,f)); } catch (Exception ignored) {}
 		}
 		return minorVersion;
@@ -758,7 +763,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
             throw new CryptoException(62, key.getAlias());
         }
         try {
-        	login(sessionId, pass.toCharArray());
+        	login(sessionId, ((pass == null) ? null : pass.toCharArray()));
         	importCert(sessionId, key.getAlias(), x509Der);
         } finally {
         	try {
@@ -800,7 +805,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 		    	wrapper.C_SetAttributeValue(hSession, hKey, subject);			    	
 		    }
 				    
-		    hKey = getKey(hSession, keyId, false);
+		    hKey = getKey(hSession, keyId, true);
 		    if (hKey != 0) {
 		    	wrapper.C_SetAttributeValue(hSession, hKey, subject);			    	
 		    }
@@ -1064,6 +1069,11 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 			return pubKey;
 		} catch (Exception x) {
 			throw new CryptoException(16, key.getAlias(), x);
+		} finally {
+			try {
+				wrapper.C_CloseSession(sessionId);
+			} catch (Exception x) {
+			}
 		}
 	}
 	
@@ -1158,6 +1168,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	    	wrapper.C_EncryptInit(sessionId, new CK_MECHANISM(4642, handler.iv), handler.hSecretKey);
 	 	    return handler;
 		} catch (Throwable x) {
+			releaseEncrypt(handler);
             throw new CryptoException(42, x);
 		}
 	}
@@ -1206,6 +1217,8 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 			wrapper.C_DecryptInit(sessionId, new CK_MECHANISM(4642, iv), handler.hSecretKey);
 	 	    return handler;
 		} catch (Throwable x) {
+			handler.hSession = sessionId;
+			releaseDecrypt(handler);
 			throw new CryptoException(43, x);
 		}
 	}
@@ -1282,10 +1295,11 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 
 	@Override
 	public byte[] hash(InputStream is, int blocksize) throws IOException, CryptoException {
+		Long sessionId = null;
 		try {
 			byte[] buffer = new byte[blocksize];
 			BufferedInputStream bis = new BufferedInputStream(is, blocksize);
-			Long sessionId = (Long) initHash();
+			sessionId = (Long) initHash();
 			int len;
 			while ((len = bis.read(buffer)) > 0) {
 				byte[] blockdata = len == blocksize ? buffer : Arrays.copyOfRange(buffer, 0, len);
@@ -1296,12 +1310,21 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 			throw x;
 		} catch (Throwable x) {
 				throw new CryptoException(x.getMessage(), x.getCause());
+		} finally {
+			if (sessionId != null) {
+				releaseHash(sessionId);
+			}
 		}
 	}
 
 	@Override
 	public byte[] hash(byte[] data) throws CryptoException {
-		return hash(initHash(), data, true);
+		Object handler = initHash();
+		try {
+			return hash(handler, data, true);
+		} finally {
+			releaseHash(handler);
+		}
 	}
 	
 	@Override
@@ -1467,7 +1490,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	@Override
 	public byte[][] getKeyPair(String keyId) throws CryptoException {
 		byte[][] keys = new byte[2][];
-		long sessionId = getSession(null);
+		long sessionId = getSession(keyId);
 		if (sessionId == 0) {
 		    throw new CryptoException(61);
 		}
@@ -1507,7 +1530,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	
 	@Override
 	public int verifyX509(byte[] x509Der, byte[][] trustedX509Der, byte[] crlDer, boolean isMandatoryCRL, byte[][] untrustedX509Der) throws CryptoException {
-		return 0;
+		throw new UnsupportedOperationException();
 	}
 	
 	@Override

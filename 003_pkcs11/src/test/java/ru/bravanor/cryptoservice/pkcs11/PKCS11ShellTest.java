@@ -53,6 +53,12 @@ public class PKCS11ShellTest {
 		Object call() throws CryptoException;
 	}
 
+	/** The sessions open on the token, as its token info counts them. */
+	static long sessions() throws Exception {
+		sun.security.pkcs11.wrapper.PKCS11 p11 = sun.security.pkcs11.wrapper.PKCS11.getInstance(System.getProperty("gost.token"), "C_GetFunctionList", null, true);
+		return p11.C_GetTokenInfo(p11.C_GetSlotList(true)[0]).ulSessionCount;
+	}
+
 	/** A certificate of the key's public key, signed by the key itself on the token. */
 	static byte[] certificate(Key key) throws Exception {
 		X500Name name = new X500Name("CN=" + key.getAlias());
@@ -97,13 +103,33 @@ public class PKCS11ShellTest {
 		assertTrue(cs.deleteKeyPair("carol", PIN));
 		assertFalse(cs.deleteKeyPair("carol", PIN));
 		assertCode(62, () -> cs.exportPubKey(carol, PIN));
+		// a pair that another instance deleted can be made again
+		cs.exportPubKey(cs.createKeyPair("dave", PIN), PIN);
+		assertTrue(PKCS11Shell.getInstance(System.getProperty("gost.token")).deleteKeyPair("dave", PIN));
+		assertEquals(64, cs.exportPubKey(cs.createKeyPair("dave", PIN), PIN).length);
+	}
+
+	@Test
+	public void sessionsAreClosed() throws Exception {
+		long open = sessions();
+		byte[] data = "data".getBytes(), pub = cs.exportPubKey(alice, PIN);
+		cs.hash(new ByteArrayInputStream(data), 2);
+		assertTrue(cs.verify(pub, data, cs.sign(alice, PIN, data)));
+		assertCode(62, () -> cs.exportPubKey(new PKCS11Key("nobody"), PIN));
+		assertCode(42, () -> cs.initEncrypt(alice, new Object[]{new byte[64]}, PKCS11Shell.CALG_PRO_EXPORT));
+		assertEquals(open, sessions());
 	}
 
 	@Test
 	public void certificates() throws Exception {
 		byte[] der = certificate(bob);
-		cs.importX509(bob, PIN, der);
+		cs.importX509(bob, null, der);
 		assertArrayEquals(der, cs.exportX509(bob));
+		try {
+			cs.verifyX509(der, new byte[][]{der}, null, false, null);
+			fail("a chain reported valid unchecked");
+		} catch (UnsupportedOperationException x) {
+		}
 		assertArrayEquals(cs.exportPubKey(bob, PIN), cs.exportPubKeyFromX509(der));
 		Key listed = Arrays.stream(cs.getKeys(0)).filter(k -> k.getAlias().equals("bob")).findFirst().get();
 		assertArrayEquals(der, listed.getX509ctx());
@@ -159,7 +185,9 @@ public class PKCS11ShellTest {
 		assertArrayEquals(data, cs.decrypt(d, enc.toByteArray(), true));
 		cs.releaseDecrypt(d);
 		// the sender's key gives another KEK: the token finds the MAC of the wrapped key wrong
+		long open = sessions();
 		assertCode(43, () -> cs.initDecrypt(alice, PIN, iv, sk));
+		assertEquals(open, sessions());
 		// to an OpenSSL key (its 64 raw bytes end the SubjectPublicKeyInfo): the OpenSSL back end unwraps the session key and decrypts
 		OpenSSL openssl = new OpenSSL();
 		Key carol = openssl.createKeyPair("carol", PIN);

@@ -21,6 +21,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 import javax.swing.border.BevelBorder;
+import javax.swing.text.JTextComponent;
 
 import ru.bravanor.cryptoservice.pkcs11.PinChecker;
 
@@ -120,8 +121,9 @@ public class PinInputDlg extends JDialog {
 		statusBar.setPreferredSize(new Dimension(22, 22));
 		statusBar.setForeground(Color.red);
 		root.add(bottomPanel, BorderLayout.SOUTH);
-		// Keys are bound on the password field's keymap because it keeps focus: the checkbox and
+		// Keys are bound on the password field's own keymap because it keeps focus: the checkbox and
 		// both buttons are made non-focusable, so Enter and Escape always reach these actions.
+		pinField.setKeymap(JTextComponent.addKeymap(null, pinField.getKeymap()));
 		pinField.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), okButton.getAction());
 		pinField.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), cancelButton.getAction());
 		pinField.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), new AbstractAction() {
@@ -194,6 +196,7 @@ public class PinInputDlg extends JDialog {
 	public static boolean showDialog(Frame owner, String title, String deviceName, long hSession, PinChecker pinChecker) {
 		PinInputDlg dlg = new PinInputDlg(owner, title, deviceName, hSession, pinChecker);
 		dlg.setVisible(true);
+		dlg.dispose();
 		// Closing through the window frame never sets result, so it stays at its initial
 		// RESULT_CANCEL and yields false.
 		if (dlg.result == RESULT_OK) {
