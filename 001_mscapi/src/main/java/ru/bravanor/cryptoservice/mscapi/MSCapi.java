@@ -869,11 +869,11 @@ public class MSCapi extends CryptoServiceAbstract {
     }
 
     /**
-     * Certificate chain validation is not supported here; always returns 0.
+     * Certificate chain validation is not supported here.
      */
     @Override
     public int verifyX509(byte[] x509Der, byte[][] trustedX509Der, byte[] crlDer, boolean mandatoryCheckCRL, byte[][] untrustedX509Der) throws CryptoException {
-        return 0;
+        throw new UnsupportedOperationException();
     }
 
     @Override

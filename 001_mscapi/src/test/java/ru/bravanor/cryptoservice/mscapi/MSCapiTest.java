@@ -119,6 +119,11 @@ public class MSCapiTest {
         assertArrayEquals(x509, capi.exportX509(new MSCapiKey(key.getAlias())));
         // no certificate in the container; a certificate of another key
         refused(() -> capi.exportX509(other), () -> capi.importX509(other, PASS, x509));
+        try {
+            capi.verifyX509(x509, new byte[][]{x509}, null, false, null);
+            fail("a chain reported valid unchecked");
+        } catch (UnsupportedOperationException x) {
+        }
     }
 
     @Test
