@@ -566,6 +566,10 @@ public class MSCapi extends CryptoServiceAbstract {
                 ReleaseHashContext(hh.getHHash());
                 hh.setHHash(0);
             }
+            if (hh.getHProv() != 0) {
+                ReleaseProviderContext(hh.getHProv());
+                hh.setHProv(0);
+            }
         } catch (Throwable x) {
             throw new CryptoException(x.getMessage(), x.getCause());
         }

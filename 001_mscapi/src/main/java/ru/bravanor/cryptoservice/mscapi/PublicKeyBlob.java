@@ -136,8 +136,7 @@ public class PublicKeyBlob {
     }
 
     /**
-     * Any write or encoding failure is swallowed and the bytes written so far are returned, so a
-     * truncated array is possible.
+     * A write or encoding failure, such as a missing OID, is thrown as IllegalArgumentException.
      */
     public byte[] serialize() {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -151,6 +150,7 @@ public class PublicKeyBlob {
             os.write(packParameters().serialize());
             os.write(publicKey);
         } catch (Exception x) {
+            throw new IllegalArgumentException(x.getMessage(), x);
         }
         return os.toByteArray();
     }

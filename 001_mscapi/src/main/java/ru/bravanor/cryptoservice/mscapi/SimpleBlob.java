@@ -101,8 +101,7 @@ public class SimpleBlob {
     }
 
     /**
-     * Failures are swallowed, so a null field or a bad OID yields a shortened array without an
-     * error.
+     * A null field or a bad OID is thrown as IllegalArgumentException.
      */
     public byte[] serialize() {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -121,6 +120,7 @@ public class SimpleBlob {
             s.add(new ObjectIdentifier(encryptOID));
             os.write(s.serialize());
         } catch (Exception x) {
+            throw new IllegalArgumentException(x.getMessage(), x);
         }
         return os.toByteArray();
     }
