@@ -31,7 +31,7 @@ public class OpenSSL extends CryptoServiceAbstract {
 	private static final String NATIVE_API64 = "ru.bravanor.cryptoservice.openssl.nativeLib64.NativeAPI";
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used by extractTimestamp.
+	 * SimpleDateFormat is not thread-safe, so extractTimestamp parses with a copy of this shared instance.
 	 */
 	private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyyMMddHHmmssZ");
 	
@@ -238,6 +238,7 @@ public class OpenSSL extends CryptoServiceAbstract {
 		BufferedInputStream bis = new BufferedInputStream(is, blocksize);
 		long handler = InitHash();
 		int len;
+		try {
 		while ((len = bis.read(buffer)) > 0) {
 			byte[] blockdata;
 			// A full buffer is passed as is. A short last read is trimmed so the native side
@@ -248,6 +249,10 @@ public class OpenSSL extends CryptoServiceAbstract {
 				blockdata = Arrays.copyOfRange(buffer, 0, len);
 			}
 			hash(handler, blockdata, false);
+		}
+		} catch (IOException | CryptoException x) {
+			ReleaseHash(handler);
+			throw x;
 		}
 		// A null block with isLast set finishes the hash and returns the digest.
 		return hash(handler, null, true);
@@ -593,7 +598,7 @@ public class OpenSSL extends CryptoServiceAbstract {
 		try {
 			// The native timestamp ends in a literal "Z". That is rewritten to "+0000" so the "Z"
 			// pattern can parse it as UTC.
-			return SDF.parse(new String(ExtractTimestamp(token)).replaceAll("Z$", "+0000"));
+			return ((SimpleDateFormat) SDF.clone()).parse(new String(ExtractTimestamp(token)).replaceAll("Z$", "+0000"));
 		} catch (JNIException x) {
 			throw thrown(x);
 		} catch (ParseException x) {

@@ -58,7 +58,7 @@ public class OpenSSLTester {
 		try {
 			// The generated key material is written to tsa-key.p12 and only the PKCS#10 text is
 			// returned.
-			Key key = pkcs10.createPKCS10("argos", RDNS, "123456", (byte) -64, new String[]{"1.3.6.1.5.5.7.3.8", "1.2.643.100.113.1", "1.2.643.100.113.2", "1.2.643.100.114.1", "1.2.643.100.114.2"});
+			Key key = pkcs10.createPKCS10("argos", rsdn, "123456", (byte) -64, new String[]{"1.3.6.1.5.5.7.3.8", "1.2.643.100.113.1", "1.2.643.100.113.2", "1.2.643.100.114.1", "1.2.643.100.114.2"});
 			IOUtil.writeToFile(new File("tsa-key.p12"), ((OpenSSLKey) key).getKeyMaterial());
 			return key.getP10();
 		} catch (Exception x) {
@@ -128,7 +128,7 @@ public class OpenSSLTester {
 			// not cover.
 			sign_p7.getSignedData().getSignerInfo(0).addUnauthenticatedAttribute("1.2.840.113549.1.9.16.2.14", token_p7);
 			IOUtil.writeToFile(new File("p7wTS-a.der"), sign_p7.serialize());
-			System.out.println("A signature with the timestamp is " + (cs.verify(data, sign_p7.serialize())?"true":"false"));
+			System.out.println("A signature with the timestamp is " + (cs.verify("asbest".getBytes(), sign_p7.serialize())?"true":"false"));
 		} catch (Exception x) {
 			if (x.getCause() != null) {
 				x.getCause().printStackTrace();

@@ -1,5 +1,6 @@
 package ru.bravanor.cryptoservice.openssl;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -12,7 +13,7 @@ public class X509ValidErrors {
 
 	private static final String UNKNOWN_ERROR = "An unknown error: ";
 	public static Properties errors;
-	public static X509ValidErrors instance = null;
+	public static volatile X509ValidErrors instance = null;
 
 	/**
 	 * Codes map to property keys, not to text; codes absent here, such as 0, 1 or 50, yield
@@ -81,10 +82,10 @@ public class X509ValidErrors {
 	private X509ValidErrors() {
 		// The instance exists only to fill the static errors field, which stays null until then.
 		errors = new Properties();
-		try {
+		try (InputStream is = getClass().getResourceAsStream("properties/X509_VALID_ERRORS.properties")) {
 			// A missing resource or failed read ends up as a RuntimeException thrown from
 			// getError.
-			errors.load(getClass().getResourceAsStream("properties/X509_VALID_ERRORS.properties"));
+			errors.load(is);
 		} catch (Exception x) {
 			throw new RuntimeException(x.getMessage(), x.getCause());
 		}

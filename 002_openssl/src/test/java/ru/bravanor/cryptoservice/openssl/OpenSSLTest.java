@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -275,6 +278,16 @@ public class OpenSSLTest {
 		assertEquals(10L, ssl.extractSerialNumber(token));
 		Date t = ssl.extractTimestamp(token);
 		assertTrue(t.toString(), Math.abs(t.getTime() - System.currentTimeMillis()) < 600000);
+		// the same time when several threads read tokens at once
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Date>> times = new ArrayList<>();
+		for (int i = 0; i < 2000; i++) {
+			times.add(pool.submit(() -> ssl.extractTimestamp(token)));
+		}
+		for (Future<Date> f : times) {
+			assertEquals(t, f.get());
+		}
+		pool.shutdown();
 		assertTrue(new PKCS7(ssl).verify(token));
 		write("req.tsq", req);
 		write("resp.tsr", resp);
