@@ -1,5 +1,5 @@
 /*
- * Stand-in for a GOST hardware token's PKCS#11 module, for the PKCS#11 back end (003_pkcs11) where no
+ * Stand-in for a GOST hardware token's PKCS#11 module, for the PKCS#11 back end (pkcs11) where no
  * token is at hand: one slot with one token, objects in memory for the process, the user PIN from the
  * environment variable GOST_TOKEN_PIN (read at the first C_Initialize, default 12345678), a wrong-PIN
  * counter (3 tries), a token-wide login kept until C_Logout or C_Finalize, and the functions and GOST
