@@ -34,7 +34,7 @@ import ru.bravanor.cryptoservice.utils.IOUtil;
  */
 public class MSCapi extends CryptoServiceAbstract {
 
-    private static final String MSCAIP_WRAPPER_VERSION = "5.0.3";
+    private static final String MSCAPI_WRAPPER_VERSION = "5.0.3";
 
     /**
      * the logger
@@ -338,10 +338,9 @@ public class MSCapi extends CryptoServiceAbstract {
 
             this.cspName = GetCSPName();
             this.cspVersion = GetCSPVersion();
-            Object[] providers = GetProviders();
-            for (Object provider : providers) {
-                Object[] p = (Object[]) provider;
-                this.providers.put((String) p[1], (String) p[0]);
+            for (Object row : GetProviders()) {
+                Object[] providerInfo = (Object[]) row;
+                this.providers.put((String) providerInfo[CSP_NAME], (String) providerInfo[CSP_TYPE]);
             }
             log.log(Level.INFO,
                     String.format("The Crypto Service Provider is %s, version %s", this.cspName, this.cspVersion));
@@ -385,54 +384,54 @@ public class MSCapi extends CryptoServiceAbstract {
     /**
      * Get data for encrypt or decrypt operations
      *
-     * @param data object returned in EncryptData or DecryptData methods.
+     * @param handler object returned in AcquireEncryptHandler or AcquireDecryptHandler.
      * @return encrypted or decrypted data
      */
-    private byte[] getEncOrDecData(Object data) {
-        return (byte[]) ((Object[]) data)[ENC_OR_DEC_DATA];
+    private byte[] getEncOrDecData(Object handler) {
+        return (byte[]) ((Object[]) handler)[ENC_OR_DEC_DATA];
     }
 
     /**
      * Get Public key used in encrypt operation.
      *
-     * @param data  object returned in EncryptData or DecryptData methods.
+     * @param handler object returned in AcquireEncryptHandler or AcquireDecryptHandler.
      * @param index
      * @return
      */
-    private PublicKey getPublicKey(Object data, int index) {
-        Object[] pubKeys = (Object[]) ((Object[]) data)[ENC_SENDER_PUBKEYS];
+    private PublicKey getPublicKey(Object handler, int index) {
+        Object[] pubKeys = (Object[]) ((Object[]) handler)[ENC_SENDER_PUBKEYS];
         return (PublicKey) pubKeys[index];
     }
 
     /**
      * Get IV used in encrypt operation.
      *
-     * @param data object returned in EncryptData or DecryptData methods.
+     * @param handler object returned in AcquireEncryptHandler or AcquireDecryptHandler.
      * @return
      */
-    private byte[] getIV(Object data) {
-        return (byte[]) ((Object[]) data)[ENC_IV];
+    private byte[] getIV(Object handler) {
+        return (byte[]) ((Object[]) handler)[ENC_IV];
     }
 
     /**
      * Get the number of session keys used in a crypt operation.
      *
-     * @param data object returned in EncryptData or DecryptData methods.
+     * @param handler object returned in AcquireEncryptHandler or AcquireDecryptHandler.
      * @return
      */
-    private int getSessionKeySize(Object data) {
-        return ((Object[]) ((Object[]) data)[ENC_SESSION_KEYS]).length;
+    private int getSessionKeyCount(Object handler) {
+        return ((Object[]) ((Object[]) handler)[ENC_SESSION_KEYS]).length;
     }
 
     /**
      * Get session key used in a crypt operation.
      *
-     * @param data object returned in EncryptData or DecryptData methods.
+     * @param handler object returned in AcquireEncryptHandler or AcquireDecryptHandler.
      * @param i
      * @return
      */
-    private byte[] getSessionKey(Object data, int i) {
-        return (byte[]) ((Object[]) ((Object[]) data)[ENC_SESSION_KEYS])[i];
+    private byte[] getSessionKey(Object handler, int i) {
+        return (byte[]) ((Object[]) ((Object[]) handler)[ENC_SESSION_KEYS])[i];
     }
 
     /**
@@ -524,8 +523,7 @@ public class MSCapi extends CryptoServiceAbstract {
     public Key createKeyPair(String containerName, String pass) throws CryptoException {
         try {
             byte[] pubkeyblob = CreateKey(containerName, (pass == null ? null : pass.getBytes()));
-            MSCapiKey key = new MSCapiKey(containerName, pubkeyblob);
-            return key;
+            return new MSCapiKey(containerName, pubkeyblob);
         } catch (Throwable x) {
             throw new CryptoException(x.getMessage(), x.getCause());
         }
@@ -694,7 +692,7 @@ public class MSCapi extends CryptoServiceAbstract {
         try {
             MSCapiKey mskey = (MSCapiKey) key;
             SetProvider(
-                    (mskey.getCspType() == CSP_TYPE ? GetCSPType() : mskey.getCspType()) + "",
+                    (mskey.getCspType() == 0 ? GetCSPType() : mskey.getCspType()) + "",
                     (mskey.getCspName() == null ? GetCSPName() : mskey.getCspName())
             );
             return SignHash(key.getAlias(), (pass == null ? null : pass.getBytes()), hash);
@@ -708,7 +706,7 @@ public class MSCapi extends CryptoServiceAbstract {
         try {
             MSCapiKey mskey = (MSCapiKey) key;
             SetProvider(
-                    (mskey.getCspType() == CSP_TYPE ? GetCSPType() : mskey.getCspType()) + "",
+                    (mskey.getCspType() == 0 ? GetCSPType() : mskey.getCspType()) + "",
                     (mskey.getCspName() == null ? GetCSPName() : mskey.getCspName())
             );
             return SignHash(key.getAlias(), (pass == null ? null : pass.getBytes()), hash, algId);
@@ -912,12 +910,12 @@ public class MSCapi extends CryptoServiceAbstract {
                         byte[] cert = (byte[]) o;
                         try {
                             Object[] provInfo = GetProvInfoFromCert(cert);
-                            String certCspName = (String) provInfo[CSP_NAME];
+                            String certCspName = (String) provInfo[PI_CSP_NAME];
                             if (this.providers.containsKey(certCspName)) {
                                 byte[] thumbprint = hashSHA1(cert);
                                 String alias = (String) provInfo[PI_CONTAINER_NAME];
                                 int certCspType = (Integer) provInfo[PI_CSP_TYPE];
-                                MSCapiKey key = new MSCapiKey(alias, cert, thumbprint, 2);
+                                MSCapiKey key = new MSCapiKey(alias, cert, thumbprint, MSCapiKey.KT_WINDOWS_STORE);
                                 key.setCspName(certCspName);
                                 key.setCspType(certCspType);
                                 keyMap.put(IOUtil.bytesToHex(exportPubKeyFromX509(cert)), key);
@@ -949,9 +947,9 @@ public class MSCapi extends CryptoServiceAbstract {
                                     log.log(Level.INFO, "The key container [" + alias + "] has no a certificate."); // unexpected behavior
                                 } else {
                                     byte[] thumbprint = hashSHA1(cert);
-                                    MSCapiKey key = new MSCapiKey(alias, cert, thumbprint, 1);
+                                    MSCapiKey key = new MSCapiKey(alias, cert, thumbprint, MSCapiKey.KT_KEY_CONTAINER);
                                     key.setCspName(provider.name);
-                                    key.setCspType(provider.type + "");
+                                    key.setCspType(provider.type);
                                     keyMap.put(pubkey, key);
                                 }
                             }
@@ -981,7 +979,7 @@ public class MSCapi extends CryptoServiceAbstract {
                                 ExportCert(alias);
                             } catch (JNIException x) { // no certificate in the container
                                 String pubkey = IOUtil.bytesToHex(ExportPubKey(alias));
-                                MSCapiKey key = new MSCapiKey(alias, null, null, 1);
+                                MSCapiKey key = new MSCapiKey(alias, null, null, MSCapiKey.KT_KEY_CONTAINER);
                                 key.setCspName(csp);
                                 key.setCspType(this.providers.get(csp));
                                 keyMap.put(pubkey, key);
@@ -1011,7 +1009,7 @@ public class MSCapi extends CryptoServiceAbstract {
     @Override
     public Object initEncrypt(Key senderKey, Object[] receiverPubkeyBlobs, int exchangeKeyExportAlgId, String encryptParamOID) throws CryptoException {
         try {
-            String alias = (senderKey == null ? null : (senderKey.getAlias() == null ? null : senderKey.getAlias()));
+            String alias = (senderKey == null ? null : senderKey.getAlias());
             return AcquireEncryptHandler(alias, receiverPubkeyBlobs, exchangeKeyExportAlgId, encryptParamOID);
         } catch (Throwable x) {
             throw new CryptoException(x.getMessage(), x.getCause());
@@ -1104,7 +1102,7 @@ public class MSCapi extends CryptoServiceAbstract {
             byte[] skb = new SimpleBlob(sv, sk, mk, sessionKeyEncParam).serialize();
             MSCapiKey mskey = (MSCapiKey) receiverKey;
             SetProvider(
-                    (mskey.getCspType() == CSP_TYPE ? GetCSPType() : mskey.getCspType()) + "",
+                    (mskey.getCspType() == 0 ? GetCSPType() : mskey.getCspType()) + "",
                     (mskey.getCspName() == null ? GetCSPName() : mskey.getCspName())
             );
             return AcquireDecryptHandler(
@@ -1112,7 +1110,7 @@ public class MSCapi extends CryptoServiceAbstract {
                     pkb, // pubBlobs[ENC_SENDER_PUBKEYS]
                     iv, // ivBlob
                     skb, // sessionKeyBlobs[ENC_SESSION_KEYS]
-                    26143, //algorithmId
+                    Gost.CALG_PRO_EXPORT, //algorithmId
                     encryptParamOID);
         } catch (Throwable x) {
             throw new CryptoException(x.getMessage(), x.getCause());
@@ -1173,7 +1171,7 @@ public class MSCapi extends CryptoServiceAbstract {
 
     @Override
     public SessionKey[] getSessionKeys(Object decryptHandler) {
-        SessionKey[] sessionKeys = new SessionKey[getSessionKeySize(decryptHandler)];
+        SessionKey[] sessionKeys = new SessionKey[getSessionKeyCount(decryptHandler)];
         for (int i = 0; i < sessionKeys.length; i++) {
             try {
                 PublicKey publicKey = getPublicKey(decryptHandler, i);

@@ -17,7 +17,7 @@ public class MSCapiKey extends Key
 	public static final int KT_WINDOWS_STORE = 2;
 
 	private byte[] pubkeyblob = null;
-	private int KeyType = 0;
+	private int keyType = 0;
 	private String cspName = null;
 	private int cspType = 0;
 
@@ -28,7 +28,7 @@ public class MSCapiKey extends Key
 	public MSCapiKey( String alias, byte[] x509ctx, byte[] thumbprint, int keyType )
 	{
 		this.alias = alias;
-		this.KeyType = keyType;
+		this.keyType = keyType;
 		this.x509ctx = x509ctx;
 		this.thumbprint = thumbprint;
 		this.pubkeyblob = null;
@@ -65,7 +65,7 @@ public class MSCapiKey extends Key
 	 */
 	public int getKeyType()
 	{
-		return KeyType;
+		return keyType;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class MSCapiKey extends Key
 	 */
 	public void setKeyType( int keyType )
 	{
-		this.KeyType = keyType;
+		this.keyType = keyType;
 	}
 
 	/**

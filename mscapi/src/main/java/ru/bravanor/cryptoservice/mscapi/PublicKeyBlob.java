@@ -31,7 +31,6 @@ public class PublicKeyBlob {
     public byte[] publicKey = null;
 
     private PublicKeyBlob() {
-        super();
     }
 
     public PublicKeyBlob(String keyExchOID, String cpParamOID, byte[] pubKey) {
@@ -81,7 +80,7 @@ public class PublicKeyBlob {
         if (params != null) {
             // 48 is the DER SEQUENCE tag and 6 the OBJECT IDENTIFIER tag.
             if (params.getType() == 48) {
-                Sequence s = ((Sequence) params);
+                Sequence s = (Sequence) params;
                 if (s.size() > 0) {
                     if (s.get(0).getType() == 6) {
                         oid_key_exch = ((ObjectIdentifier) s.get(0)).toPrintableString();
@@ -116,19 +115,19 @@ public class PublicKeyBlob {
         if (spki.getAlgorithmIdentifier().size() < 2) {
             throw new CryptoException(18, "public key identifiers");
         }
-        com.argos.cipher.asn1ext.notions.AlgorithmIdentifier a = spki.getAlgorithmIdentifier();
+        com.argos.cipher.asn1ext.notions.AlgorithmIdentifier algorithmIdentifier = spki.getAlgorithmIdentifier();
         // Element 1 of the algorithm identifier holds the parameters; element 0 is the algorithm
         // OID.
-        if (a.get(1).getType() == 48) {
-            Sequence p = (Sequence) a.get(1);
-            if (p.size() > 0) {
-                if (p.get(0).getType() == 6) {
-                    oid_key_exch = ((ObjectIdentifier) p.get(0)).toPrintableString();
+        if (algorithmIdentifier.get(1).getType() == 48) {
+            Sequence params = (Sequence) algorithmIdentifier.get(1);
+            if (params.size() > 0) {
+                if (params.get(0).getType() == 6) {
+                    oid_key_exch = ((ObjectIdentifier) params.get(0)).toPrintableString();
                 }
             }
-            if (p.size() > 1) {
-                if (p.get(1).getType() == 6) {
-                    oid_cp_param = ((ObjectIdentifier) p.get(1)).toPrintableString();
+            if (params.size() > 1) {
+                if (params.get(1).getType() == 6) {
+                    oid_cp_param = ((ObjectIdentifier) params.get(1)).toPrintableString();
                 }
             }
         }
@@ -186,9 +185,9 @@ public class PublicKeyBlob {
         pkb.magic = IOUtil.getString(blob, 8, 4);
         pkb.keyLen = IOUtil.getIntValue(blob, 12, 4);
 
-        int pk_offset = 16;
+        int pkOffset = 16;
         try {
-            Sequence seq = new Sequence(blob, 16);
+            Sequence seq = new Sequence(blob, pkOffset);
             if (seq.size() != 2) {
                 throw new CryptoException(19);
             }
@@ -204,20 +203,20 @@ public class PublicKeyBlob {
 
             // The key starts right after the re-serialized sequence, so this relies on re-encoding
             // giving the same length as the input encoding.
-            pk_offset += seq.serialize().length;
+            pkOffset += seq.serialize().length;
         } catch (Exception x) {
             throw new CryptoException(19, x);
         }
 
         // A negative length or a key longer than the remaining bytes is rejected; extra trailing
         // bytes are ignored.
-        if (pkb.keyLen < 0 || pkb.keyLen / 8 > blob.length - pk_offset) {
+        if (pkb.keyLen < 0 || pkb.keyLen / 8 > blob.length - pkOffset) {
             throw new CryptoException(19);
         }
 
         // Bits to bytes, truncating: a keyLen of 513 copies 64 bytes.
         pkb.publicKey = new byte[pkb.keyLen / 8];
-        System.arraycopy(blob, pk_offset, pkb.publicKey, 0, pkb.publicKey.length);
+        System.arraycopy(blob, pkOffset, pkb.publicKey, 0, pkb.publicKey.length);
 
         return pkb;
     }

@@ -44,7 +44,7 @@ public class SimpleBlob {
     }
 
     public SimpleBlob(byte[] _sv, byte[] _encryptedKey, byte[] _macKey, String _encryptOID) {
-        type = 1;
+        type = TYPE;
         version = VERSION;
         // algId and encryptKeyAlgId both carry the same cipher id.
         algId = ENCRYPT_KEY_ALG_ID;
@@ -83,8 +83,8 @@ public class SimpleBlob {
         encryptedKey = Arrays.copyOfRange(simpleBlob, offset, offset + G28147_KEYLEN);
         offset += G28147_KEYLEN;
 
-        macKey = Arrays.copyOfRange(simpleBlob, offset, offset + 4);
-        offset += 4;
+        macKey = Arrays.copyOfRange(simpleBlob, offset, offset + EXPORT_IMIT_SIZE);
+        offset += EXPORT_IMIT_SIZE;
 
         try {
             Sequence seq = new Sequence(simpleBlob, offset);
