@@ -252,7 +252,7 @@ JNIEXPORT jobject FN(NewKey)(JNIEnv *env, jobject self, jstring pass)
         || EVP_PKEY_keygen(ctx, &pkey) <= 0) {
         throwx(env, E_KEY, "a GOST R 34.10-2001 key pair was not generated");
     } else if ((material = make_p12(env, pkey, NULL, pass)) != NULL
-               && (cls = (*env)->FindClass(env, "ru/bravanor/cryptoservice/openssl/OpenSSLKey")) != NULL
+               && (cls = (*env)->FindClass(env, PKG "openssl/OpenSSLKey")) != NULL
                && (key = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"))) != NULL) {
         set_material(env, key, material);
     }
@@ -265,11 +265,11 @@ JNIEXPORT void FN(ChangePassword)(JNIEnv *env, jobject self, jobject key, jstrin
 {
     EVP_PKEY *pkey;
     X509 *cert;
-    jbyteArray m;
+    jbyteArray material;
     if (!ready(env) || !open_key(env, key, pass, &pkey, &cert))
         return;
-    if ((m = make_p12(env, pkey, cert, newPass)) != NULL)
-        set_material(env, key, m);
+    if ((material = make_p12(env, pkey, cert, newPass)) != NULL)
+        set_material(env, key, material);
     EVP_PKEY_free(pkey);
     X509_free(cert);
 }
@@ -278,15 +278,15 @@ JNIEXPORT void FN(ImportX509)(JNIEnv *env, jobject self, jobject key, jstring pa
 {
     EVP_PKEY *pkey;
     X509 *old, *cert;
-    jbyteArray m;
+    jbyteArray material;
     if (!ready(env) || !open_key(env, key, pass, &pkey, &old))
         return;
     X509_free(old);
     if ((cert = D2I(X509, der, E_X509, "the certificate does not parse")) != NULL) {
         if (!X509_check_private_key(cert, pkey))
             throwx(env, E_X509, "the certificate does not belong to the key");
-        else if ((m = make_p12(env, pkey, cert, pass)) != NULL)
-            set_material(env, key, m);
+        else if ((material = make_p12(env, pkey, cert, pass)) != NULL)
+            set_material(env, key, material);
         X509_free(cert);
     }
     EVP_PKEY_free(pkey);
@@ -496,7 +496,7 @@ JNIEXPORT jobject FN(InitEncrypt)(JNIEnv *env, jobject self, jobjectArray recipi
         throwx(env, E_ARG, "no recipients");
         return NULL;
     }
-    hcls = (*env)->FindClass(env, "ru/bravanor/cryptoservice/openssl/OpenSSLEncryptHandler");
+    hcls = (*env)->FindClass(env, PKG "openssl/OpenSSLEncryptHandler");
     skcls = (*env)->FindClass(env, PKG "SessionKey");
     if (hcls == NULL || skcls == NULL)
         return NULL;

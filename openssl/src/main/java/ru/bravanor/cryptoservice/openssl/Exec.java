@@ -97,21 +97,20 @@ public class Exec {
 		// Each character of keyusage sets one bit, and later characters shift earlier ones left.
 		// For example "101" gives 0b101 = 5. Any character other than "0" counts as 1. Past 8
 		// characters the oldest bits fall off the byte.
-		byte k_usg = 0;
+		byte keyUsageBits = 0;
 		if (keyusage != null && !keyusage.isEmpty()) {
 			for (int i = 0; i < keyusage.length(); i++) {
-				k_usg <<= 1;
-				String s = keyusage.substring(i, i + 1); 
-				if (!s.equals("0")) {
-					k_usg |= 0x01;
+				keyUsageBits <<= 1;
+				if (!keyusage.substring(i, i + 1).equals("0")) {
+					keyUsageBits |= 0x01;
 				}
 			}
 		} else {
 			// With no usage string given, the default is the top four bits, 0xf0.
-			k_usg |= 0xf0;
+			keyUsageBits |= 0xf0;
 		}
 		// The cast assumes the service passed in is OpenSSL, whose keys are OpenSSLKey.
-		OpenSSLKey key = (OpenSSLKey) p10.createPKCS10(alias, psw, derCert, k_usg, extkeyusage);		
+		OpenSSLKey key = (OpenSSLKey) p10.createPKCS10(alias, psw, derCert, keyUsageBits, extkeyusage);		
 		// The key container is written as "<alias>.p12" in the working directory. The import and
 		// export commands read it back by the same name.
 		IOUtil.writeToFile(new File(alias + ".p12"), key.getKeyMaterial());

@@ -204,7 +204,7 @@ public class OpenSSL extends CryptoServiceAbstract {
 	@Override
 	public Object initHash() throws CryptoException {
 		try {
-			return new Long(InitHash());
+			return InitHash();
 		} catch (JNIException x) {
 			throw thrown(x);
 		}
@@ -225,7 +225,7 @@ public class OpenSSL extends CryptoServiceAbstract {
 	public byte[] hash(Object handle, byte[] data, boolean isLast) throws CryptoException {
 		try {
 			// The handle must be the Long returned by initHash.
-			return Hash(((Long)handle).longValue(), data, isLast);
+			return Hash((Long) handle, data, isLast);
 		} catch (JNIException x) {
 			throw thrown(x);
 		}
@@ -635,15 +635,15 @@ public class OpenSSL extends CryptoServiceAbstract {
 	private CryptoException thrown(JNIException x) {
 		// If the property is unset, "\n" is used.
 		String EOL = System.getProperty("java.line.separator", "\n");
-		StringBuilder m = new StringBuilder("(" + x.getCode() + ") " + x.getMessage());
+		StringBuilder msg = new StringBuilder("(" + x.getCode() + ") " + x.getMessage());
 		// Each native error adds a line "message (nativeCode=code)" after "Details:".
 		if (x.getNativeMessage() != null) {
-			m.append("Details:");
-			for (JNIException.NativeMessage d : x.getNativeMessage()) {
-				m.append(EOL).append(d.message).append(" (nativeCode=").append(d.code).append(")");
+			msg.append("Details:");
+			for (JNIException.NativeMessage nativeMessage : x.getNativeMessage()) {
+				msg.append(EOL).append(nativeMessage.message).append(" (nativeCode=").append(nativeMessage.code).append(")");
 			}
 		}
-		return new CryptoException(m.toString(), x);
+		return new CryptoException(msg.toString(), x);
 	}
 
 	@Override

@@ -54,11 +54,11 @@ public class OpenSSLTester {
 		}
 	}
 	
-	String createPKCS10(String rsdn) {
+	String createPKCS10(String rdns) {
 		try {
 			// The generated key material is written to tsa-key.p12 and only the PKCS#10 text is
 			// returned.
-			Key key = pkcs10.createPKCS10("argos", rsdn, "123456", (byte) -64, new String[]{"1.3.6.1.5.5.7.3.8", "1.2.643.100.113.1", "1.2.643.100.113.2", "1.2.643.100.114.1", "1.2.643.100.114.2"});
+			Key key = pkcs10.createPKCS10("argos", rdns, "123456", (byte) 0xc0, new String[]{"1.3.6.1.5.5.7.3.8", "1.2.643.100.113.1", "1.2.643.100.113.2", "1.2.643.100.114.1", "1.2.643.100.114.2"});
 			IOUtil.writeToFile(new File("tsa-key.p12"), ((OpenSSLKey) key).getKeyMaterial());
 			return key.getP10();
 		} catch (Exception x) {
@@ -70,25 +70,25 @@ public class OpenSSLTester {
 		final String pin = "12345678";
 		try {
 			OpenSSLTester tester = new OpenSSLTester();
-			PKCS10 p10s = new PKCS10(tester.openSSL);
-			PKCS7 cs = new PKCS7(tester.openSSL);
+			PKCS10 pkcs10 = new PKCS10(tester.openSSL);
+			PKCS7 pkcs7 = new PKCS7(tester.openSSL);
 			byte[] derCert = IOUtil.readFileContent(new File("1.cer"));
 			Key key = new OpenSSLKey("asbest", IOUtil.readFileContent(new File("1-1.p12")));
 			byte[] data = IOUtil.readFileContent(new File("doc.txt"));
 			// The signed content is the alias bytes, not doc.txt, so each verify below is passed
 			// those same bytes.
-			byte[] p7 = cs.sign(key, pin, "asbest".getBytes(), false);
+			byte[] p7 = pkcs7.sign(key, pin, "asbest".getBytes(), false);
 			IOUtil.writeToFile(new File("../asbest.openssl.der"), p7);
-			System.out.println("A signature is " + (cs.verify("asbest".getBytes(), p7)?"true":"false"));
+			System.out.println("A signature is " + pkcs7.verify("asbest".getBytes(), p7));
 			// Signatures produced elsewhere are read from the parent directory and checked the
 			// same way.
 			p7 = IOUtil.readFileContent(new File("../asbest.mscapi.der"));
-			System.out.println("A signature is " + (cs.verify("asbest".getBytes(), p7)?"true":"false"));
+			System.out.println("A signature is " + pkcs7.verify("asbest".getBytes(), p7));
 			p7 = IOUtil.readFileContent(new File("../asbest.p11.der"));
-			System.out.println("A signature is " + (cs.verify("asbest".getBytes(), p7)?"true":"false"));
+			System.out.println("A signature is " + pkcs7.verify("asbest".getBytes(), p7));
 			// From here key is the one returned with the request, and it signs the timestamp
 			// response below.
-			key = p10s.createPKCS10("asbest", pin, derCert, (byte) -16, PKCS10.DEFAULT_EXTENDED_KEY_USAGE);
+			key = pkcs10.createPKCS10("asbest", pin, derCert, (byte) 0xf0, PKCS10.DEFAULT_EXTENDED_KEY_USAGE);
 			IOUtil.writeToFile(new File("asbest.p10"), key.getP10().getBytes());
 			// p7 now holds the last file read, asbest.p11.der, not the signature created above.
 			com.argos.cipher.asn1ext.PKCS7 sign_p7 = new com.argos.cipher.asn1ext.PKCS7(p7);
@@ -109,7 +109,7 @@ public class OpenSSLTester {
 			IOUtil.writeToFile(new File("ts_resp.der"), ts_resp);
 
 			// The cast keeps only the low 8 bits, so for example 256 would print as 0.
-			byte status = (byte) (int) tester.openSSL.extractStatus(ts_resp);
+			byte status = (byte) tester.openSSL.extractStatus(ts_resp);
 			System.out.println("A response status equals: " + status);
 			byte[] token = tester.openSSL.extractTimestampToken(ts_resp);
 			IOUtil.writeToFile(new File("ts_resp_token.der"), token);
@@ -118,7 +118,7 @@ public class OpenSSLTester {
 			long serialNum = tester.openSSL.extractSerialNumber(token);
 			System.out.println("A serial number equals: " + serialNum);
 			System.out.println("A timestamp equals: " + timestamp);
-			System.out.println("A signature of the timestamp is " + (cs.verify(token)?"true":"false"));
+			System.out.println("A signature of the timestamp is " + pkcs7.verify(token));
 
 			// The signature is saved before and after the token is added, for comparison.
 			IOUtil.writeToFile(new File("sign_p7.der"), sign_p7.serialize());
@@ -128,7 +128,7 @@ public class OpenSSLTester {
 			// not cover.
 			sign_p7.getSignedData().getSignerInfo(0).addUnauthenticatedAttribute("1.2.840.113549.1.9.16.2.14", token_p7);
 			IOUtil.writeToFile(new File("p7wTS-a.der"), sign_p7.serialize());
-			System.out.println("A signature with the timestamp is " + (cs.verify("asbest".getBytes(), sign_p7.serialize())?"true":"false"));
+			System.out.println("A signature with the timestamp is " + pkcs7.verify("asbest".getBytes(), sign_p7.serialize()));
 		} catch (Exception x) {
 			if (x.getCause() != null) {
 				x.getCause().printStackTrace();

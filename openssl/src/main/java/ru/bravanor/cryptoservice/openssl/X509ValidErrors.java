@@ -19,7 +19,7 @@ public class X509ValidErrors {
 	 * Codes map to property keys, not to text; codes absent here, such as 0, 1 or 50, yield
 	 * the unknown-error message with the number.
 	 */
-	private static final Map<Integer, String> ERR_KEYS = (new HashMap<Integer, String>() {
+	private static final Map<Integer, String> ERR_KEYS = new HashMap<Integer, String>() {
 
 		private static final long serialVersionUID = 1L;
 
@@ -77,7 +77,7 @@ public class X509ValidErrors {
 			put(53, "X509_V_ERR_UNSUPPORTED_NAME_SYNTAX");
 			put(54, "X509_V_ERR_CRL_PATH_VALIDATION_ERROR");
 		}
-	});
+	};
 
 	private X509ValidErrors() {
 		// The instance exists only to fill the static errors field, which stays null until then.
@@ -105,12 +105,12 @@ public class X509ValidErrors {
 		// unknown error: X509_V_ERR_UNABLE_TO_GET_ISSUER_CERT".
 		String key = ERR_KEYS.get(errorCode);
 		if (key == null) {
-			return "An unknown error: " + errorCode;
+			return UNKNOWN_ERROR + errorCode;
 		}
 
 		String errorMsg = X509ValidErrors.errors.getProperty(key);
 		if (errorMsg == null) {
-			return "An unknown error: " + key;
+			return UNKNOWN_ERROR + key;
 		}
 
 		return errorMsg;
