@@ -25,9 +25,9 @@ public class CK_MECHANISM extends sun.security.pkcs11.wrapper.CK_MECHANISM {
 
   private native static byte[] Get_CK_GOSTR3410_KEY_WRAP(CK_GOSTR3410_KEY_WRAP_PARAMS wrap);
 
-  private native static void Release_CK_GOSTR3410_DERIVE_PARAMS(Object object);
+  private native static void Release_CK_GOSTR3410_DERIVE_PARAMS(Object params);
 
-  private native static void Release_CK_GOSTR3410_KEY_WRAP(Object object);
+  private native static void Release_CK_GOSTR3410_KEY_WRAP(Object params);
 
   @Override
   protected void finalize() throws Throwable {
@@ -40,7 +40,7 @@ public class CK_MECHANISM extends sun.security.pkcs11.wrapper.CK_MECHANISM {
       case PKCS11ConstantsEx.CKM_GOSTR3410_KEY_WRAP:
         // For key wrap, a null pParameter, one that is not a byte array, or one of 8 bytes or
         // fewer is never passed to the native release.
-        if(pParameter != null && (pParameter instanceof byte[])) {
+        if (pParameter instanceof byte[]) {
           byte[] p = (byte[]) pParameter;
           // освобождаются только параметры длиннее 8 байт
           if (p.length > 8)

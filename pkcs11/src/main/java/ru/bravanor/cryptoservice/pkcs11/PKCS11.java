@@ -82,7 +82,7 @@ public class PKCS11 {
 
             field.setAccessible(true);
 
-            return Long.valueOf(field.getLong(this.wrapper));
+            return field.getLong(this.wrapper);
 
         } catch (Exception x) {
 

@@ -38,6 +38,8 @@ import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
+import static ru.bravanor.cryptoservice.pkcs11.PKCS11ConstantsEx.*;
+
 public class PKCS11Shell extends CryptoServiceAbstract {
 	private static final Logger log = Logger.getLogger(PKCS11Shell.class.getName());
 	private static final String CryptoServiceName = "PKCS#11";
@@ -70,28 +72,28 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	
 	// Атрибуты для экспорта производного секретного ключа
 	private static final CK_ATTRIBUTE[] DERIVED_TEMPLATE = new CK_ATTRIBUTE[]{
-		new CK_ATTRIBUTE(0L, 4L),      // CKA_CLASS = CKO_SECRET_KEY
-		new CK_ATTRIBUTE(256L, 50L),   // CKA_KEY_TYPE = CKK_GOST28147
-		new CK_ATTRIBUTE(1L, false),   // CKA_TOKEN
-		new CK_ATTRIBUTE(2L, false),   // CKA_PRIVATE
-		new CK_ATTRIBUTE(260L, true),  // CKA_ENCRYPT
-		new CK_ATTRIBUTE(261L, true),  // CKA_DECRYPT
-		new CK_ATTRIBUTE(262L, true),  // CKA_WRAP
-		new CK_ATTRIBUTE(263L, true),  // CKA_UNWRAP
-		new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A)}; // CKA_GOST28147_PARAMS
+		new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+		new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOST28147),
+		new CK_ATTRIBUTE(CKA_TOKEN, false),
+		new CK_ATTRIBUTE(CKA_PRIVATE, false),
+		new CK_ATTRIBUTE(CKA_ENCRYPT, true),
+		new CK_ATTRIBUTE(CKA_DECRYPT, true),
+		new CK_ATTRIBUTE(CKA_WRAP, true),
+		new CK_ATTRIBUTE(CKA_UNWRAP, true),
+		new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A)};
 	
 	// Атрибуты для создания секретного ключа
 	private static final CK_ATTRIBUTE[] SECRET_KEY_TEMPLATE = new CK_ATTRIBUTE[]{
-		new CK_ATTRIBUTE(0L, 4L),      // CKA_CLASS = CKO_SECRET_KEY
-		new CK_ATTRIBUTE(256L, 50L),   // CKA_KEY_TYPE = CKK_GOST28147
-		new CK_ATTRIBUTE(1L, false),   // CKA_TOKEN
-		new CK_ATTRIBUTE(2L, false),   // CKA_PRIVATE
-		new CK_ATTRIBUTE(260L, true),  // CKA_ENCRYPT
-		new CK_ATTRIBUTE(261L, true),  // CKA_DECRYPT
-		new CK_ATTRIBUTE(262L, true),  // CKA_WRAP
-		new CK_ATTRIBUTE(263L, true),  // CKA_UNWRAP
-		new CK_ATTRIBUTE(354L, true),  // CKA_EXTRACTABLE
-		new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A)}; // CKA_GOST28147_PARAMS
+		new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+		new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOST28147),
+		new CK_ATTRIBUTE(CKA_TOKEN, false),
+		new CK_ATTRIBUTE(CKA_PRIVATE, false),
+		new CK_ATTRIBUTE(CKA_ENCRYPT, true),
+		new CK_ATTRIBUTE(CKA_DECRYPT, true),
+		new CK_ATTRIBUTE(CKA_WRAP, true),
+		new CK_ATTRIBUTE(CKA_UNWRAP, true),
+		new CK_ATTRIBUTE(CKA_EXTRACTABLE, true),
+		new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A)};
 	
 	private static boolean isPkcs11Ex = false;
 	private PKCS11 wrapper = null;
@@ -113,8 +115,8 @@ public class PKCS11Shell extends CryptoServiceAbstract {
     }
 	
     private String getImplementationVersion() {
-    	String iv = getClass().getPackage().getImplementationVersion(); 
-    	return ((iv == null) ? "5.0.1" : iv);
+    	String version = getClass().getPackage().getImplementationVersion(); 
+    	return ((version == null) ? "5.0.1" : version);
     }
 
 	public static CryptoService getInstance(String pkcs11_name) throws CryptoException {
@@ -129,9 +131,8 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 		String lib_path = new File(TEMP_DIR, getLibraryName(lib_name, UUID.randomUUID().toString())).getPath();
 		try {
 			loadPKCS11Ex(lib_name, lib_path);
-			CK_C_INITIALIZE_ARGS ck_c_initialize_args = new CK_C_INITIALIZE_ARGS();
 			PKCS11Shell instance = new PKCS11Shell();
-			instance.wrapper = PKCS11.getInstance(pkcs11_name, "C_GetFunctionList", ck_c_initialize_args, false);
+			instance.wrapper = PKCS11.getInstance(pkcs11_name, "C_GetFunctionList", new CK_C_INITIALIZE_ARGS(), false);
 			log.info("The PKCS#11 library was initialized.");
 			log.info("The native PKCS#11 library is [" + pkcs11_name + "].");
 			log.info("The extended PKCS#11 wrapper is [" + lib_path + "].");
@@ -150,8 +151,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	
     public boolean isLogined(long sessionId) throws PKCS11Exception {
     	CK_SESSION_INFO si = wrapper.C_GetSessionInfo(sessionId);
-    	// CKS_RW_USER_FUNCTIONS
-    	return (si.state == 3L);
+    	return (si.state == CKS_RW_USER_FUNCTIONS);
     }
     
     public long getSlotBySession(long sessionId) throws CryptoException {
@@ -182,8 +182,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 			long slotId = keyCache.get(keyId);
 			if (isSlot(slotId)) {
 				try {
-					// CKF_SERIAL_SESSION | CKF_RW_SESSION
-					sessionId = wrapper.C_OpenSession(slotId, 6L, null, null);
+					sessionId = wrapper.C_OpenSession(slotId, CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null);
 					long hKey = getKey(sessionId, keyId, false);
 					if (hKey == 0) {
 						keyCache.remove(keyId);
@@ -200,7 +199,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 				long[] slots = wrapper.C_GetSlotList(true);
 	        	if ((slots != null) && (slots.length > 0)) {
 		        	for (int i = 0; i < slots.length && sessionId == 0; i++) {
-				        long hSession = wrapper.C_OpenSession(slots[i], 6L, null, null);
+				        long hSession = wrapper.C_OpenSession(slots[i], CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null);
     		        	if (keyId == null) {
     		        		sessionId = hSession;
     		        	}
@@ -253,9 +252,9 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	    	PinChecker checker = getPinChecker(ti.serialNumber);
 	    	if ((pin != null) || (checker.isStorePin() && (checker.getPin() != null))) {
 	    		 // CKR_OK
-	    		 return ((checker.check(sessionId, ((pin != null) ? pin : checker.getPin())) == 0L) ? true : false);
+	    		 return checker.check(sessionId, ((pin != null) ? pin : checker.getPin())) == 0L;
 	    	}
-	    	return PinInputDlg.showDialog(null, new String(si.manufacturerID), new String(si.slotDescription), sessionId, getPinChecker(ti.serialNumber)); 
+	    	return PinInputDlg.showDialog(null, new String(si.manufacturerID), new String(si.slotDescription), sessionId, checker); 
         } catch (PKCS11Exception x) {
 			throw new CryptoException(49, x);		
 		}		
@@ -294,13 +293,11 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 			}
 			@Override
 			public boolean isFinalAttempt(long hSession) {
-				// CKF_USER_PIN_FINAL_TRY
-		        return isFlag(hSession, 131072L);
+		        return isFlag(hSession, CKF_USER_PIN_FINAL_TRY);
 			}
 			@Override
 			public boolean isLocked(long hSession) {
-				// CKF_USER_PIN_LOCKED
-				return isFlag(hSession, 262144L);
+				return isFlag(hSession, CKF_USER_PIN_LOCKED);
 			}
 			private boolean isFlag(long hSession, long flag) {
 	        	try {
@@ -314,8 +311,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 			@Override
 			public long check(long hSession, char[] pin) {
 		        try {
-		        	// CKU_USER
-		        	wrapper.C_Login(hSession, 1L, pin);
+		        	wrapper.C_Login(hSession, CKU_USER, pin);
 		        	if (isStorePin()) {
 		        		setPin(pin);
 		        	}
@@ -367,52 +363,52 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	
 	private CK_ATTRIBUTE[] getPrivateTemplate(String keyId) {
 		CK_ATTRIBUTE[] prvKeyTemplate = new CK_ATTRIBUTE[]{
-			new CK_ATTRIBUTE(0L, 3L),     // CKA_CLASS = CKO_PRIVATE_KEY
-			new CK_ATTRIBUTE(256L, 48L),  // CKA_KEY_TYPE = CKK_GOSTR3410
-			new CK_ATTRIBUTE(1L, true),   // CKA_TOKEN
-			new CK_ATTRIBUTE(2L, true)    // CKA_PRIVATE
+			new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY),
+			new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOSTR3410),
+			new CK_ATTRIBUTE(CKA_TOKEN, true),
+			new CK_ATTRIBUTE(CKA_PRIVATE, true)
 		};
 		return prvKeyTemplate;
 	}
 	
 	private CK_ATTRIBUTE[] getPublicTemplate(String keyId, byte[] publicKey) {
 		CK_ATTRIBUTE[] pubKeyTemplate = new CK_ATTRIBUTE[]{
-			new CK_ATTRIBUTE(0L, 2L),     // CKA_CLASS = CKO_PUBLIC_KEY
-			new CK_ATTRIBUTE(256L, 48L),  // CKA_KEY_TYPE = CKK_GOSTR3410
-			new CK_ATTRIBUTE(1L, true),   // CKA_TOKEN
-			new CK_ATTRIBUTE(2L, false),  // CKA_PRIVATE
-			new CK_ATTRIBUTE(258L, keyId.toCharArray()),                // CKA_ID
-			new CK_ATTRIBUTE(3L, ("public key " + keyId).toCharArray()), // CKA_LABEL
-			new CK_ATTRIBUTE(592L, STR_CRYPTO_PRO_A),        // CKA_GOSTR3410_PARAMS
-			new CK_ATTRIBUTE(593L, STR_CRYPTO_PRO_HASH1),    // CKA_GOSTR3411_PARAMS
-			new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A), // CKA_GOST28147_PARAMS
-			new CK_ATTRIBUTE(17L, publicKey)                 // CKA_VALUE
+			new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY),
+			new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOSTR3410),
+			new CK_ATTRIBUTE(CKA_TOKEN, true),
+			new CK_ATTRIBUTE(CKA_PRIVATE, false),
+			new CK_ATTRIBUTE(CKA_ID, keyId.toCharArray()),
+			new CK_ATTRIBUTE(CKA_LABEL, ("public key " + keyId).toCharArray()),
+			new CK_ATTRIBUTE(CKA_GOSTR3410_PARAMS, STR_CRYPTO_PRO_A),
+			new CK_ATTRIBUTE(CKA_GOSTR3411_PARAMS, STR_CRYPTO_PRO_HASH1),
+			new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A),
+			new CK_ATTRIBUTE(CKA_VALUE, publicKey)
 		};
 		return pubKeyTemplate;
 	}
 	
 	private CK_ATTRIBUTE[] getPublicTemplate2(String keyId) {
 		CK_ATTRIBUTE[] pubKeyTemplate = new CK_ATTRIBUTE[]{
-			new CK_ATTRIBUTE(0L, 2L),     // CKA_CLASS = CKO_PUBLIC_KEY
-			new CK_ATTRIBUTE(256L, 48L),  // CKA_KEY_TYPE = CKK_GOSTR3410
-			new CK_ATTRIBUTE(1L, true),   // CKA_TOKEN
-			new CK_ATTRIBUTE(2L, false),  // CKA_PRIVATE
-			new CK_ATTRIBUTE(3L, ("public key " + keyId).toCharArray()), // CKA_LABEL
-			new CK_ATTRIBUTE(592L, STR_CRYPTO_PRO_A),        // CKA_GOSTR3410_PARAMS
-			new CK_ATTRIBUTE(593L, STR_CRYPTO_PRO_HASH1),    // CKA_GOSTR3411_PARAMS
-			new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A), // CKA_GOST28147_PARAMS
+			new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY),
+			new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOSTR3410),
+			new CK_ATTRIBUTE(CKA_TOKEN, true),
+			new CK_ATTRIBUTE(CKA_PRIVATE, false),
+			new CK_ATTRIBUTE(CKA_LABEL, ("public key " + keyId).toCharArray()),
+			new CK_ATTRIBUTE(CKA_GOSTR3410_PARAMS, STR_CRYPTO_PRO_A),
+			new CK_ATTRIBUTE(CKA_GOSTR3411_PARAMS, STR_CRYPTO_PRO_HASH1),
+			new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A),
 		};
 		return pubKeyTemplate;
 	}
 	
 	private byte[] getValue(long hSession, long hObject) throws PKCS11Exception {
-		CK_ATTRIBUTE[] attrValue = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(17L)}; // CKA_VALUE
+		CK_ATTRIBUTE[] attrValue = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(CKA_VALUE)};
 		wrapper.C_GetAttributeValue(hSession, hObject, attrValue);
 		return attrValue[0].getByteArray();
 	}
 	
 	private String getId(long hSession, long hObject) throws PKCS11Exception {
-		CK_ATTRIBUTE[] attrValue = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L)}; // CKA_ID
+		CK_ATTRIBUTE[] attrValue = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(CKA_ID)};
 		wrapper.C_GetAttributeValue(hSession, hObject, attrValue);
 		return new String(attrValue[0].getByteArray());
 	}
@@ -420,12 +416,11 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	private long getKey(long sessionId, String keyId, String pass, boolean isPrivate) throws CryptoException {
 		long[] keys = null;
     	CK_ATTRIBUTE[] keyAttributes;
-    	// CKA_KEY_TYPE = CKK_GOSTR3410, CKA_PRIVATE, CKA_ID
     	if (keyId != null) {
-    		keyAttributes = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(256L, 48L), new CK_ATTRIBUTE(2L, isPrivate), new CK_ATTRIBUTE(258L, keyId.getBytes())};
+    		keyAttributes = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOSTR3410), new CK_ATTRIBUTE(CKA_PRIVATE, isPrivate), new CK_ATTRIBUTE(CKA_ID, keyId.getBytes())};
     	}
     	else {
-    		keyAttributes = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(256L, 48L), new CK_ATTRIBUTE(2L, isPrivate)};
+    		keyAttributes = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOSTR3410), new CK_ATTRIBUTE(CKA_PRIVATE, isPrivate)};
     	}
     	if (isPrivate) {
     		login(sessionId, ((pass == null) ? null : pass.toCharArray()));
@@ -456,12 +451,11 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	
 	private long[] getKeys(long sessionId, String containerId, boolean isPrivate) throws PKCS11Exception {
 		CK_ATTRIBUTE[] keyAttributes;
-		// CKA_KEY_TYPE = CKK_GOSTR3410, CKA_PRIVATE, CKA_ID
     	if (containerId != null) {
-    		keyAttributes = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(256L, 48L), new CK_ATTRIBUTE(2L, isPrivate), new CK_ATTRIBUTE(258L, containerId.getBytes())};
+    		keyAttributes = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOSTR3410), new CK_ATTRIBUTE(CKA_PRIVATE, isPrivate), new CK_ATTRIBUTE(CKA_ID, containerId.getBytes())};
     	}
     	else {
-    		keyAttributes = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(256L, 48L), new CK_ATTRIBUTE(2L, isPrivate)};    		
+    		keyAttributes = new CK_ATTRIBUTE[] {new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOSTR3410), new CK_ATTRIBUTE(CKA_PRIVATE, isPrivate)};    		
     	}
     	wrapper.C_FindObjectsInit(sessionId, keyAttributes);
     	long[] keys = wrapper.C_FindObjects(sessionId, 100);
@@ -478,7 +472,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	
 	private String getObjectId(long hSession, long hObject) throws CryptoException {
 		try {
-			CK_ATTRIBUTE[] objectIdAttr = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L)}; // CKA_ID
+			CK_ATTRIBUTE[] objectIdAttr = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(CKA_ID)};
 			wrapper.C_GetAttributeValue(hSession, hObject, objectIdAttr);
 			return ((objectIdAttr[0].pValue != null) && (objectIdAttr[0].getByteArray() != null)) ? new String(objectIdAttr[0].getByteArray()) : null;
 		} catch (PKCS11Exception x) {
@@ -519,9 +513,9 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	    	if (pubKeys != null) {
 		    	for (int i = 0; (i < pubKeys.length) && (keys[PRV_KEY] == 0); i++) {
 		    		keys[PUB_KEY] = pubKeys[i];
-		    		CK_ATTRIBUTE[] publicKeyValueAttributes = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(258L)}; // CKA_ID
-		    		wrapper.C_GetAttributeValue(sessionId, keys[PUB_KEY], publicKeyValueAttributes);
-		    		String containerId = new String(publicKeyValueAttributes[0].getByteArray());
+		    		CK_ATTRIBUTE[] idAttributes = new CK_ATTRIBUTE[]{new CK_ATTRIBUTE(CKA_ID)};
+		    		wrapper.C_GetAttributeValue(sessionId, keys[PUB_KEY], idAttributes);
+		    		String containerId = new String(idAttributes[0].getByteArray());
 		    		keys[PRV_KEY] = getKey(sessionId, containerId, true);
 		    	}
 	    	}			
@@ -551,17 +545,17 @@ public class PKCS11Shell extends CryptoServiceAbstract {
     	byte[] secretKey = new byte[32];
     	wrapper.C_GenerateRandom(hSession, secretKey);	
     	CK_ATTRIBUTE[] sessionKeyTemplate = new CK_ATTRIBUTE[]{
-			new CK_ATTRIBUTE(0L, 4L),      // CKA_CLASS = CKO_SECRET_KEY
-			new CK_ATTRIBUTE(256L, 50L),   // CKA_KEY_TYPE = CKK_GOST28147
-			new CK_ATTRIBUTE(1L, false),   // CKA_TOKEN
-			new CK_ATTRIBUTE(2L, false),   // CKA_PRIVATE
-			new CK_ATTRIBUTE(260L, true),  // CKA_ENCRYPT
-			new CK_ATTRIBUTE(261L, true),  // CKA_DECRYPT
-			new CK_ATTRIBUTE(262L, true),  // CKA_WRAP
-			new CK_ATTRIBUTE(263L, true),  // CKA_UNWRAP
-			new CK_ATTRIBUTE(354L, true),  // CKA_EXTRACTABLE
-			new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A), // CKA_GOST28147_PARAMS
-			new CK_ATTRIBUTE(17L, secretKey)};               // CKA_VALUE
+			new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+			new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOST28147),
+			new CK_ATTRIBUTE(CKA_TOKEN, false),
+			new CK_ATTRIBUTE(CKA_PRIVATE, false),
+			new CK_ATTRIBUTE(CKA_ENCRYPT, true),
+			new CK_ATTRIBUTE(CKA_DECRYPT, true),
+			new CK_ATTRIBUTE(CKA_WRAP, true),
+			new CK_ATTRIBUTE(CKA_UNWRAP, true),
+			new CK_ATTRIBUTE(CKA_EXTRACTABLE, true),
+			new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A),
+			new CK_ATTRIBUTE(CKA_VALUE, secretKey)};
     	return wrapper.C_CreateObject(hSession, sessionKeyTemplate);
 	}
 	
@@ -624,9 +618,9 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	@Override
 	public int getMajorVersion() {
 		int majorVersion = 0;
-		String iv = getImplementationVersion();
-		if (iv != null && !iv.isEmpty()){
-			try { majorVersion = Integer.parseInt(iv.substring(0, iv.indexOf("."))); } catch (Exception ignored) {}
+		String version = getImplementationVersion();
+		if (version != null && !version.isEmpty()){
+			try { majorVersion = Integer.parseInt(version.substring(0, version.indexOf("."))); } catch (Exception ignored) {}
 		}
 		return majorVersion;
 	}
@@ -634,11 +628,11 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	@Override
 	public int getMinorVersion() {
 		int minorVersion = 0;
-		String iv = getImplementationVersion();
-		if (iv != null && !iv.isEmpty()){
-			int s = iv.indexOf(".") + 1;
-			int f = iv.indexOf(".", s);
-			try { minorVersion = Integer.parseInt(iv.substring(s,f)); } catch (Exception ignored) {}
+		String version = getImplementationVersion();
+		if (version != null && !version.isEmpty()){
+			int start = version.indexOf(".") + 1;
+			int end = version.indexOf(".", start);
+			try { minorVersion = Integer.parseInt(version.substring(start, end)); } catch (Exception ignored) {}
 		}
 		return minorVersion;
 	}
@@ -646,12 +640,12 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	@Override
 	public int getBuildVersion() {
 		int buildVersion = 0;
-		String iv = getImplementationVersion();
-		if (iv != null && !iv.isEmpty()){
-			int s = iv.indexOf(".") + 1;
-			s = iv.indexOf(".", s) + 1;
-			int f = iv.length();
-			try { buildVersion = Integer.parseInt(iv.substring(s,f)); } catch (Exception ignored) {}
+		String version = getImplementationVersion();
+		if (version != null && !version.isEmpty()){
+			int start = version.indexOf(".") + 1;
+			start = version.indexOf(".", start) + 1;
+			int end = version.length();
+			try { buildVersion = Integer.parseInt(version.substring(start, end)); } catch (Exception ignored) {}
 		}
 		return buildVersion;
 	}
@@ -663,8 +657,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 
 	@Override
 	public Provider[] getProviders() throws CryptoException {
-		Provider[] p = new Provider[]{new Provider(1, getCSPName())};
-		return p;
+		return new Provider[]{new Provider(1, getCSPName())};
 	}
 
 	@Override
@@ -673,7 +666,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 
 	@Override
 	public Key[] getKeys(int mode) throws CryptoException {
-		List<Key> keyIds = new ArrayList<Key>();
+		List<Key> keys = new ArrayList<Key>();
         try {
         	long[] slots = wrapper.C_GetSlotList(true);
         	if (slots == null || slots.length == 0) {
@@ -682,14 +675,14 @@ public class PKCS11Shell extends CryptoServiceAbstract {
         	for (int i = 0; i < slots.length; i++) {
     			long sessionId = 0;
     			try {
-		        	sessionId = wrapper.C_OpenSession(slots[i], 6L, null, null);
+		        	sessionId = wrapper.C_OpenSession(slots[i], CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null);
 		        	long[] pubKeys = getKeys(sessionId, null, false);
 		        	for (long hKey : pubKeys) {
 			        	try {
 		       				String keyId = getObjectId(sessionId, hKey);
 			        		byte[] cert = exportCert(sessionId, keyId);
 	    	        		byte[] thumbprint = hashSHA1(cert);
-			        		keyIds.add(new PKCS11Key(keyId, cert, thumbprint));
+			        		keys.add(new PKCS11Key(keyId, cert, thumbprint));
 			        		keyCache.put(keyId, slots[i]);
 			        	}
 			        	catch (CryptoException x) {
@@ -706,7 +699,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
     				}
     			}
         	}
-			return keyIds.toArray(new Key[keyIds.size()]);
+			return keys.toArray(new Key[keys.size()]);
         } catch (PKCS11Exception x) {
         	throw new CryptoException(32, x);
 		}
@@ -740,8 +733,8 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	public byte[] exportCert(long hSession, String keyId) throws CryptoException {
 		try {
             CK_ATTRIBUTE[] certificateTemplate = new CK_ATTRIBUTE[]{
-    	    	new CK_ATTRIBUTE(0L, 1L),                   // CKA_CLASS = CKO_CERTIFICATE
-    			new CK_ATTRIBUTE(258L, keyId.getBytes())    // CKA_ID
+    	    	new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE),
+    			new CK_ATTRIBUTE(CKA_ID, keyId.getBytes())
     	    };
 
     	    wrapper.C_FindObjectsInit(hSession, certificateTemplate);
@@ -784,20 +777,20 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	        	throw new CryptoException(18);
 		    }
 		    CK_ATTRIBUTE[] certificateTemplate = new CK_ATTRIBUTE[]{
-		    		new CK_ATTRIBUTE(0L, 1L),      // CKA_CLASS = CKO_CERTIFICATE
-		    		new CK_ATTRIBUTE(128L, 0L),    // CKA_CERTIFICATE_TYPE = CKC_X_509
-		    		new CK_ATTRIBUTE(1L, true),    // CKA_TOKEN
-		    		new CK_ATTRIBUTE(257L, c.getCertificateInfo().getSubject().serialize()),      // CKA_SUBJECT
-		    		new CK_ATTRIBUTE(258L, keyId.getBytes()),                                     // CKA_ID
-		    		new CK_ATTRIBUTE(3L, "Certificate".toCharArray()),                            // CKA_LABEL
-		    		new CK_ATTRIBUTE(129L, c.getCertificateInfo().getIssuer().serialize()),       // CKA_ISSUER
-		    		new CK_ATTRIBUTE(130L, c.getCertificateInfo().getSerialNumber().serialize()), // CKA_SERIAL_NUMBER
-		    		new CK_ATTRIBUTE(17L, derCert)};                                              // CKA_VALUE
+		    		new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE),
+		    		new CK_ATTRIBUTE(CKA_CERTIFICATE_TYPE, CKC_X_509),
+		    		new CK_ATTRIBUTE(CKA_TOKEN, true),
+		    		new CK_ATTRIBUTE(CKA_SUBJECT, c.getCertificateInfo().getSubject().serialize()),
+		    		new CK_ATTRIBUTE(CKA_ID, keyId.getBytes()),
+		    		new CK_ATTRIBUTE(CKA_LABEL, "Certificate".toCharArray()),
+		    		new CK_ATTRIBUTE(CKA_ISSUER, c.getCertificateInfo().getIssuer().serialize()),
+		    		new CK_ATTRIBUTE(CKA_SERIAL_NUMBER, c.getCertificateInfo().getSerialNumber().serialize()),
+		    		new CK_ATTRIBUTE(CKA_VALUE, derCert)};
 		    
 		    wrapper.C_CreateObject(hSession, certificateTemplate);
 		    
 		    CK_ATTRIBUTE[] subject = new CK_ATTRIBUTE[]{
-		    		new CK_ATTRIBUTE(257L, c.getCertificateInfo().getSubject().serialize()) // CKA_SUBJECT
+		    		new CK_ATTRIBUTE(CKA_SUBJECT, c.getCertificateInfo().getSubject().serialize())
 		    };
 		    
 		    long hKey = getKey(hSession, keyId, false);
@@ -831,7 +824,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
         	if (slots == null || slots.length == 0) {
         		throw new CryptoException(61);
         	}
-        	sessionId = wrapper.C_OpenSession(slots[0], 6L, null, null);
+        	sessionId = wrapper.C_OpenSession(slots[0], CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null);
         	login(sessionId, ((password == null) ? null : password.toCharArray()));
         	createKeyPair(sessionId, keyId);
         	PKCS11Key key = new PKCS11Key(keyId);
@@ -851,30 +844,27 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	}
 	
 	private long[] createKeyPair(long hSession, String keyId) throws CryptoException {
-		long[] keys = null;
 		try {            
 			CK_ATTRIBUTE[] publicKeyTemplate = new CK_ATTRIBUTE[]{
-		    	new CK_ATTRIBUTE(1L, true),   // CKA_TOKEN
-		    	new CK_ATTRIBUTE(2L, false),  // CKA_PRIVATE
-		    	new CK_ATTRIBUTE(258L, keyId.getBytes()),                    // CKA_ID
-		    	new CK_ATTRIBUTE(3L, ("public key " + keyId).toCharArray()), // CKA_LABEL
-				new CK_ATTRIBUTE(592L, STR_CRYPTO_PRO_A),        // CKA_GOSTR3410_PARAMS
-				new CK_ATTRIBUTE(593L, STR_CRYPTO_PRO_HASH1),    // CKA_GOSTR3411_PARAMS
-				new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A), // CKA_GOST28147_PARAMS
-		    	new CK_ATTRIBUTE(266L, true), // CKA_VERIFY
-		    	new CK_ATTRIBUTE(267L, true)  // CKA_VERIFY_RECOVER
+		    	new CK_ATTRIBUTE(CKA_TOKEN, true),
+		    	new CK_ATTRIBUTE(CKA_PRIVATE, false),
+		    	new CK_ATTRIBUTE(CKA_ID, keyId.getBytes()),
+		    	new CK_ATTRIBUTE(CKA_LABEL, ("public key " + keyId).toCharArray()),
+				new CK_ATTRIBUTE(CKA_GOSTR3410_PARAMS, STR_CRYPTO_PRO_A),
+				new CK_ATTRIBUTE(CKA_GOSTR3411_PARAMS, STR_CRYPTO_PRO_HASH1),
+				new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A),
+		    	new CK_ATTRIBUTE(CKA_VERIFY, true),
+		    	new CK_ATTRIBUTE(CKA_VERIFY_RECOVER, true)
 		    };
 		    CK_ATTRIBUTE[] privateKeyTemplate = new CK_ATTRIBUTE[]{
-		    	new CK_ATTRIBUTE(1L, true),   // CKA_TOKEN
-		    	new CK_ATTRIBUTE(2L, true),   // CKA_PRIVATE
-		    	new CK_ATTRIBUTE(268L, true), // CKA_DERIVE
-		    	new CK_ATTRIBUTE(258L, keyId.getBytes()),                     // CKA_ID
-		    	new CK_ATTRIBUTE(3L, ("private key " + keyId).toCharArray()), // CKA_LABEL
-		    	new CK_ATTRIBUTE(265L, true)  // CKA_SIGN_RECOVER
+		    	new CK_ATTRIBUTE(CKA_TOKEN, true),
+		    	new CK_ATTRIBUTE(CKA_PRIVATE, true),
+		    	new CK_ATTRIBUTE(CKA_DERIVE, true),
+		    	new CK_ATTRIBUTE(CKA_ID, keyId.getBytes()),
+		    	new CK_ATTRIBUTE(CKA_LABEL, ("private key " + keyId).toCharArray()),
+		    	new CK_ATTRIBUTE(CKA_SIGN_RECOVER, true)
 		    };
-		    // CKM_GOSTR3410_KEY_PAIR_GEN
-            keys = wrapper.C_GenerateKeyPair(hSession, new CK_MECHANISM(4608), publicKeyTemplate, privateKeyTemplate);
-            return keys;
+            return wrapper.C_GenerateKeyPair(hSession, new CK_MECHANISM(CKM_GOSTR3410_KEY_PAIR_GEN), publicKeyTemplate, privateKeyTemplate);
         } catch (PKCS11Exception x) {
             throw new CryptoException(7, x);
         }
@@ -910,7 +900,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
         try {
         	if (sessionId != 0) {
 	        	login(sessionId, ((password == null) ? null : password.toCharArray()));
-				return deleteKeyPair((int)sessionId, keyId);
+				return deleteKeyPair(sessionId, keyId);
         	}			
 		} catch (Throwable x) {
             throw new CryptoException(50, keyId, x);
@@ -930,8 +920,8 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	private long findCertificate(long hSession, String keyId) throws PKCS11Exception {
 		long hCert = 0;
         CK_ATTRIBUTE[] certificateTemplate = new CK_ATTRIBUTE[]{
-	    	new CK_ATTRIBUTE(0L, 1L),                 // CKA_CLASS = CKO_CERTIFICATE
-			new CK_ATTRIBUTE(258L, keyId.getBytes())  // CKA_ID
+	    	new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE),
+			new CK_ATTRIBUTE(CKA_ID, keyId.getBytes())
 	    };
         wrapper.C_FindObjectsInit(hSession, certificateTemplate);
 	    long[] certs = wrapper.C_FindObjects(hSession, 1);
@@ -996,7 +986,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	}
 	
 	private byte[] signHash(long hSession, long hKey, byte[] hash3411) throws PKCS11Exception, CryptoException {
-		CK_MECHANISM sign3410m = new CK_MECHANISM(4609); // CKM_GOSTR3410
+		CK_MECHANISM sign3410m = new CK_MECHANISM(CKM_GOSTR3410);
 		wrapper.C_SignInit(hSession, sign3410m, hKey);
 		return IOUtil.swap(wrapper.C_Sign(hSession, hash3411));
 	}
@@ -1006,21 +996,21 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 		long hPubKey = 0;
 		long sessionId = 0;
 		CK_ATTRIBUTE[] publicKeyAttribute = new CK_ATTRIBUTE[]{
-    		new CK_ATTRIBUTE(0L, 2L),     // CKA_CLASS = CKO_PUBLIC_KEY
-    		new CK_ATTRIBUTE(256L, 48L),  // CKA_KEY_TYPE = CKK_GOSTR3410
-    		new CK_ATTRIBUTE(592L, STR_CRYPTO_PRO_A),        // CKA_GOSTR3410_PARAMS
-    		new CK_ATTRIBUTE(593L, STR_CRYPTO_PRO_HASH1),    // CKA_GOSTR3411_PARAMS
-    		new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A), // CKA_GOST28147_PARAMS
-    		new CK_ATTRIBUTE(17L, pubkey)                    // CKA_VALUE
+    		new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY),
+    		new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOSTR3410),
+    		new CK_ATTRIBUTE(CKA_GOSTR3410_PARAMS, STR_CRYPTO_PRO_A),
+    		new CK_ATTRIBUTE(CKA_GOSTR3411_PARAMS, STR_CRYPTO_PRO_HASH1),
+    		new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A),
+    		new CK_ATTRIBUTE(CKA_VALUE, pubkey)
     	};
 		try {
 			long[] slots = wrapper.C_GetSlotList(true);
 			if (slots == null || slots.length == 0) {
 				throw new CryptoException(61);
 			}
-			sessionId = wrapper.C_OpenSession(slots[0], 6L, null, null);
+			sessionId = wrapper.C_OpenSession(slots[0], CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null);
 			hPubKey = wrapper.C_CreateObject(sessionId, publicKeyAttribute);
-			CK_MECHANISM sign3410m = new CK_MECHANISM(4609); // CKM_GOSTR3410
+			CK_MECHANISM sign3410m = new CK_MECHANISM(CKM_GOSTR3410);
 			wrapper.C_VerifyInit(sessionId, sign3410m, hPubKey);
 			try {
 				wrapper.C_Verify(sessionId, hash3411, IOUtil.swap(signature));
@@ -1055,7 +1045,6 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	
 	@Override
 	public byte[] exportPubKey(Key key, String pass) throws CryptoException {
-		byte[] pubKey = null;
 		long sessionId = getSession(key.getAlias());
         if (sessionId == 0) {
             throw new CryptoException(62, key.getAlias());
@@ -1065,8 +1054,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 			if (hPubKey == 0) {
             	throw new CryptoException(58, key.getAlias());
 			}
-			pubKey = getValue(sessionId, hPubKey);
-			return pubKey;
+			return getValue(sessionId, hPubKey);
 		} catch (Exception x) {
 			throw new CryptoException(16, key.getAlias(), x);
 		} finally {
@@ -1077,24 +1065,22 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 		}
 	}
 	
-	private long createExchangeKey(long hSession, long hPrvKey, byte[] pubKey, byte[] iv, int exchangeKeyExportAlgId) throws PKCS11Exception {
+	private long createExchangeKey(long hSession, long hPrvKey, byte[] pubKey, byte[] ukm, int exchangeKeyExportAlgId) throws PKCS11Exception {
 		long kdf = 0;
 		if (exchangeKeyExportAlgId == CALG_PRO_EXPORT) {
-			kdf = 9L; // CKD_CPDIVERSIFY_KDF
+			kdf = CKD_CPDIVERSIFY_KDF;
 		}
-		CK_GOSTR3410_DERIVE_PARAMS deriveParams = new CK_GOSTR3410_DERIVE_PARAMS(kdf, pubKey, iv);
-		CK_MECHANISM mechDerive = new CK_MECHANISM(4612, deriveParams); // CKM_GOSTR3410_DERIVE
+		CK_GOSTR3410_DERIVE_PARAMS deriveParams = new CK_GOSTR3410_DERIVE_PARAMS(kdf, pubKey, ukm);
+		CK_MECHANISM mechDerive = new CK_MECHANISM(CKM_GOSTR3410_DERIVE, deriveParams);
 		return wrapper.C_DeriveKey(hSession, mechDerive, hPrvKey, DERIVED_TEMPLATE);		
 	}
 	
-	private byte[] exportSecretKey(long hSession, long hExchangeKey, long hSecretKey, byte[] iv) throws PKCS11Exception {
-		// CKM_GOST28147_KEY_WRAP
-		return wrapper.C_WrapKey(hSession, new CK_MECHANISM(4644, iv), hExchangeKey, hSecretKey);
+	private byte[] exportSecretKey(long hSession, long hExchangeKey, long hSecretKey, byte[] ukm) throws PKCS11Exception {
+		return wrapper.C_WrapKey(hSession, new CK_MECHANISM(CKM_GOST28147_KEY_WRAP, ukm), hExchangeKey, hSecretKey);
 	}
 	
-	private long importSecretKey(long hSession, long hExchagnKey, byte[] secretKey, byte[] iv) throws PKCS11Exception {
-		// CKM_GOST28147_KEY_WRAP
-		return wrapper.C_UnwrapKey(hSession, new CK_MECHANISM(4644, iv), hExchagnKey, secretKey, SECRET_KEY_TEMPLATE);		
+	private long importSecretKey(long hSession, long hExchangeKey, byte[] secretKey, byte[] ukm) throws PKCS11Exception {
+		return wrapper.C_UnwrapKey(hSession, new CK_MECHANISM(CKM_GOST28147_KEY_WRAP, ukm), hExchangeKey, secretKey, SECRET_KEY_TEMPLATE);		
 	}
 	
 	private long importPublicKey(long hSession, String keyId, byte[] publicKey) throws PKCS11Exception {
@@ -1103,24 +1089,24 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 	
 	private long importPrivateKey(long hSession, String keyId, long hExchangeKey, byte[] privateKey, byte[] iv) throws PKCS11Exception, CryptoException {
 		byte[] decrypted = new byte[32];
-		wrapper.C_DecryptInit(hSession, new CK_MECHANISM(4641), hExchangeKey); // CKM_GOST28147_ECB
+		wrapper.C_DecryptInit(hSession, new CK_MECHANISM(CKM_GOST28147_ECB), hExchangeKey);
 		wrapper.C_Decrypt(hSession, privateKey, 0, decrypted.length, decrypted, 0, decrypted.length);
-		wrapper.C_SignInit(hSession, new CK_MECHANISM(4643, iv), hExchangeKey); // CKM_GOST28147_MAC
+		wrapper.C_SignInit(hSession, new CK_MECHANISM(CKM_GOST28147_MAC, iv), hExchangeKey);
 		byte[] mac = wrapper.C_Sign(hSession, decrypted);
 		if (!Arrays.equals(mac, Arrays.copyOfRange(privateKey, 32, 36))) {
 			throw new CryptoException(57, keyId);
 		}		
 		CK_ATTRIBUTE[] prvKeyTemplate = new CK_ATTRIBUTE[]{
-			new CK_ATTRIBUTE(0L, 3L),     // CKA_CLASS = CKO_PRIVATE_KEY
-			new CK_ATTRIBUTE(256L, 48L),  // CKA_KEY_TYPE = CKK_GOSTR3410
-			new CK_ATTRIBUTE(1L, true),   // CKA_TOKEN
-			new CK_ATTRIBUTE(2L, true),   // CKA_PRIVATE
-			new CK_ATTRIBUTE(258L, keyId.getBytes()),                     // CKA_ID
-			new CK_ATTRIBUTE(3L, ("private key " + keyId).toCharArray()), // CKA_LABEL
-			new CK_ATTRIBUTE(592L, STR_CRYPTO_PRO_A),        // CKA_GOSTR3410_PARAMS
-			new CK_ATTRIBUTE(593L, STR_CRYPTO_PRO_HASH1),    // CKA_GOSTR3411_PARAMS
-			new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A), // CKA_GOST28147_PARAMS
-			new CK_ATTRIBUTE(17L, decrypted)                 // CKA_VALUE
+			new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY),
+			new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOSTR3410),
+			new CK_ATTRIBUTE(CKA_TOKEN, true),
+			new CK_ATTRIBUTE(CKA_PRIVATE, true),
+			new CK_ATTRIBUTE(CKA_ID, keyId.getBytes()),
+			new CK_ATTRIBUTE(CKA_LABEL, ("private key " + keyId).toCharArray()),
+			new CK_ATTRIBUTE(CKA_GOSTR3410_PARAMS, STR_CRYPTO_PRO_A),
+			new CK_ATTRIBUTE(CKA_GOSTR3411_PARAMS, STR_CRYPTO_PRO_HASH1),
+			new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A),
+			new CK_ATTRIBUTE(CKA_VALUE, decrypted)
 		};
 		return wrapper.C_CreateObject(hSession, prvKeyTemplate);
 	}
@@ -1164,8 +1150,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 				KeyTransport keyTransport = new KeyTransport(encKey, macKey, STR_CRYPTO_PRO_CIPHER_ID_A, new SubjectPublicKeyInfo(algorithmIdentifier, senderPubKey), ukm);
 				handler.sessionKeys[i] = new SessionKey(keyTransport.serialize());
 	    	}
-	    	// CKM_GOST28147
-	    	wrapper.C_EncryptInit(sessionId, new CK_MECHANISM(4642, handler.iv), handler.hSecretKey);
+	    	wrapper.C_EncryptInit(sessionId, new CK_MECHANISM(CKM_GOST28147_CFB, handler.iv), handler.hSecretKey);
 	 	    return handler;
 		} catch (Throwable x) {
 			releaseEncrypt(handler);
@@ -1213,8 +1198,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 			System.arraycopy(kt.getSessionKeyMac(), 0, secretKey, 32, 4);
 			handler.hSecretKey = importSecretKey(sessionId, hExchangeKey, secretKey, kt.getUKM());
 			wrapper.C_DestroyObject(sessionId, hExchangeKey);
-			// CKM_GOST28147
-			wrapper.C_DecryptInit(sessionId, new CK_MECHANISM(4642, iv), handler.hSecretKey);
+			wrapper.C_DecryptInit(sessionId, new CK_MECHANISM(CKM_GOST28147_CFB, iv), handler.hSecretKey);
 	 	    return handler;
 		} catch (Throwable x) {
 			handler.hSession = sessionId;
@@ -1256,7 +1240,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 			if (sessionId == 0) {
 				throw new CryptoException(48, "\n\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd PKCS#11.");
 			}
-	        CK_MECHANISM hash3411m = new CK_MECHANISM(4624, STR_CRYPTO_PRO_HASH1); // CKM_GOSTR3411
+	        CK_MECHANISM hash3411m = new CK_MECHANISM(CKM_GOSTR3411, STR_CRYPTO_PRO_HASH1);
 			wrapper.C_DigestInit(sessionId, hash3411m);
 			return sessionId;
         } catch (PKCS11Exception x) {
@@ -1371,20 +1355,20 @@ public class PKCS11Shell extends CryptoServiceAbstract {
         {
            	enc_data = new byte[ data.length ];
         	CK_ATTRIBUTE[] sessionKeyTemplate = new CK_ATTRIBUTE[]{
-    			new CK_ATTRIBUTE(0L, 4L),      // CKA_CLASS = CKO_SECRET_KEY
-    			new CK_ATTRIBUTE(256L, 50L),   // CKA_KEY_TYPE = CKK_GOST28147
-    			new CK_ATTRIBUTE(1L, false),   // CKA_TOKEN
-    			new CK_ATTRIBUTE(2L, false),   // CKA_PRIVATE
-    			new CK_ATTRIBUTE(260L, true),  // CKA_ENCRYPT
-    			new CK_ATTRIBUTE(261L, true),  // CKA_DECRYPT
-    			new CK_ATTRIBUTE(262L, true),  // CKA_WRAP
-    			new CK_ATTRIBUTE(263L, true),  // CKA_UNWRAP
-    			new CK_ATTRIBUTE(354L, true),  // CKA_EXTRACTABLE
-    			new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A), // CKA_GOST28147_PARAMS
-    			new CK_ATTRIBUTE(17L, key)};                     // CKA_VALUE
-        	long secretKeyId = wrapper.C_CreateObject(sessionId, sessionKeyTemplate);
+    			new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+    			new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOST28147),
+    			new CK_ATTRIBUTE(CKA_TOKEN, false),
+    			new CK_ATTRIBUTE(CKA_PRIVATE, false),
+    			new CK_ATTRIBUTE(CKA_ENCRYPT, true),
+    			new CK_ATTRIBUTE(CKA_DECRYPT, true),
+    			new CK_ATTRIBUTE(CKA_WRAP, true),
+    			new CK_ATTRIBUTE(CKA_UNWRAP, true),
+    			new CK_ATTRIBUTE(CKA_EXTRACTABLE, true),
+    			new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A),
+    			new CK_ATTRIBUTE(CKA_VALUE, key)};
+        	long hSecretKey = wrapper.C_CreateObject(sessionId, sessionKeyTemplate);
 
-		    wrapper.C_EncryptInit(sessionId, new CK_MECHANISM(4641), secretKeyId); // CKM_GOST28147_ECB
+		    wrapper.C_EncryptInit(sessionId, new CK_MECHANISM(CKM_GOST28147_ECB), hSecretKey);
 		    wrapper.C_Encrypt(sessionId, data, 0, data.length, enc_data, 0, data.length);
         }
         catch( PKCS11Exception x )
@@ -1413,21 +1397,21 @@ public class PKCS11Shell extends CryptoServiceAbstract {
         {
            	enc_data = new byte[ data.length ];
         	CK_ATTRIBUTE[] sessionKeyTemplate = new CK_ATTRIBUTE[]{
-    			new CK_ATTRIBUTE(0L, 4L),      // CKA_CLASS = CKO_SECRET_KEY
-    			new CK_ATTRIBUTE(256L, 50L),   // CKA_KEY_TYPE = CKK_GOST28147
-    			new CK_ATTRIBUTE(1L, false),   // CKA_TOKEN
-    			new CK_ATTRIBUTE(2L, false),   // CKA_PRIVATE
-    			new CK_ATTRIBUTE(260L, true),  // CKA_ENCRYPT
-    			new CK_ATTRIBUTE(261L, true),  // CKA_DECRYPT
-    			new CK_ATTRIBUTE(262L, true),  // CKA_WRAP
-    			new CK_ATTRIBUTE(263L, true),  // CKA_UNWRAP
-    			new CK_ATTRIBUTE(354L, true),  // CKA_EXTRACTABLE
-    			new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A), // CKA_GOST28147_PARAMS
-    			new CK_ATTRIBUTE(17L, key)};                     // CKA_VALUE
-        	long secretKeyId = wrapper.C_CreateObject(sessionId, sessionKeyTemplate);
+    			new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+    			new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOST28147),
+    			new CK_ATTRIBUTE(CKA_TOKEN, false),
+    			new CK_ATTRIBUTE(CKA_PRIVATE, false),
+    			new CK_ATTRIBUTE(CKA_ENCRYPT, true),
+    			new CK_ATTRIBUTE(CKA_DECRYPT, true),
+    			new CK_ATTRIBUTE(CKA_WRAP, true),
+    			new CK_ATTRIBUTE(CKA_UNWRAP, true),
+    			new CK_ATTRIBUTE(CKA_EXTRACTABLE, true),
+    			new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A),
+    			new CK_ATTRIBUTE(CKA_VALUE, key)};
+        	long hSecretKey = wrapper.C_CreateObject(sessionId, sessionKeyTemplate);
 
         	byte[] param = new byte[]{ 0x00, 0x01, 0x00, 0x01, 0x00, 0x01, 0x00, 0x01 };
-		    wrapper.C_EncryptInit(sessionId, new CK_MECHANISM(4642, param), secretKeyId); // CKM_GOST28147
+		    wrapper.C_EncryptInit(sessionId, new CK_MECHANISM(CKM_GOST28147_CFB, param), hSecretKey);
 		    wrapper.C_Encrypt(sessionId, data, 0, data.length, enc_data, 0, data.length);
         }
         catch( PKCS11Exception x )
@@ -1446,7 +1430,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 
 	@Override
 	public byte[] decryptCFB(byte[] key, byte[] data) throws CryptoException {
-		byte[] enc_data = null;
+		byte[] dec_data = null;
 		long sessionId = getSession(null);
         if (sessionId == 0) {
             throw new CryptoException(61);
@@ -1454,24 +1438,24 @@ public class PKCS11Shell extends CryptoServiceAbstract {
 
         try
         {
-           	enc_data = new byte[ data.length ];
+           	dec_data = new byte[ data.length ];
         	CK_ATTRIBUTE[] sessionKeyTemplate = new CK_ATTRIBUTE[]{
-    			new CK_ATTRIBUTE(0L, 4L),      // CKA_CLASS = CKO_SECRET_KEY
-    			new CK_ATTRIBUTE(256L, 50L),   // CKA_KEY_TYPE = CKK_GOST28147
-    			new CK_ATTRIBUTE(1L, false),   // CKA_TOKEN
-    			new CK_ATTRIBUTE(2L, false),   // CKA_PRIVATE
-    			new CK_ATTRIBUTE(260L, true),  // CKA_ENCRYPT
-    			new CK_ATTRIBUTE(261L, true),  // CKA_DECRYPT
-    			new CK_ATTRIBUTE(262L, true),  // CKA_WRAP
-    			new CK_ATTRIBUTE(263L, true),  // CKA_UNWRAP
-    			new CK_ATTRIBUTE(354L, true),  // CKA_EXTRACTABLE
-    			new CK_ATTRIBUTE(594L, STR_CRYPTO_PRO_CIPHER_A), // CKA_GOST28147_PARAMS
-    			new CK_ATTRIBUTE(17L, key)};                     // CKA_VALUE
-        	long secretKeyId = wrapper.C_CreateObject(sessionId, sessionKeyTemplate);
+    			new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+    			new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GOST28147),
+    			new CK_ATTRIBUTE(CKA_TOKEN, false),
+    			new CK_ATTRIBUTE(CKA_PRIVATE, false),
+    			new CK_ATTRIBUTE(CKA_ENCRYPT, true),
+    			new CK_ATTRIBUTE(CKA_DECRYPT, true),
+    			new CK_ATTRIBUTE(CKA_WRAP, true),
+    			new CK_ATTRIBUTE(CKA_UNWRAP, true),
+    			new CK_ATTRIBUTE(CKA_EXTRACTABLE, true),
+    			new CK_ATTRIBUTE(CKA_GOST28147_PARAMS, STR_CRYPTO_PRO_CIPHER_A),
+    			new CK_ATTRIBUTE(CKA_VALUE, key)};
+        	long hSecretKey = wrapper.C_CreateObject(sessionId, sessionKeyTemplate);
 
         	byte[] param = new byte[]{ 0x00, 0x01, 0x00, 0x01, 0x00, 0x01, 0x00, 0x01 };
-		    wrapper.C_DecryptInit(sessionId, new CK_MECHANISM(4642, param), secretKeyId); // CKM_GOST28147
-		    wrapper.C_Decrypt(sessionId, data, 0, data.length, enc_data, 0, data.length);
+		    wrapper.C_DecryptInit(sessionId, new CK_MECHANISM(CKM_GOST28147_CFB, param), hSecretKey);
+		    wrapper.C_Decrypt(sessionId, data, 0, data.length, dec_data, 0, data.length);
         }
         catch( PKCS11Exception x )
         {
@@ -1484,7 +1468,7 @@ public class PKCS11Shell extends CryptoServiceAbstract {
             catch (Exception x){
             }
         }
-		return enc_data;
+		return dec_data;
 	}
 	
 	@Override

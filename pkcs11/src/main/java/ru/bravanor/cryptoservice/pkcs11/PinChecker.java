@@ -5,7 +5,7 @@ public interface PinChecker {
   /**
    * The result is a long, and it comes from the implementation.
    */
-  long check(long slot, char[] pin);
+  long check(long hSession, char[] pin);
 
   boolean isStorePin();
   /**
@@ -15,6 +15,6 @@ public interface PinChecker {
   void setPin(char[] pin);
   char[] getPin();
 
-  boolean isFinalAttempt(long slot);
-  boolean isLocked(long slot);
+  boolean isFinalAttempt(long hSession);
+  boolean isLocked(long hSession);
 }

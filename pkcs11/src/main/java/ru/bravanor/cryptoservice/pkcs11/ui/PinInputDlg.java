@@ -41,9 +41,9 @@ public class PinInputDlg extends JDialog {
 	private JPanel pinPanel = new JPanel();
 	private JPanel optionPanel = new JPanel();
 	
-	private JLabel tipField = new JLabel("Пин-код:");
+	private JLabel pinLabel = new JLabel("Пин-код:");
 	private JPasswordField pinField = new JPasswordField();
-	private JCheckBox optionField = new JCheckBox("Запомнить пин-код");
+	private JCheckBox storePinBox = new JCheckBox("Запомнить пин-код");
 	
 	private JPanel bottomPanel = new JPanel(new BorderLayout());
 	private JPanel buttonPanel = new JPanel();
@@ -77,7 +77,7 @@ public class PinInputDlg extends JDialog {
 		inputPanel.setLayout(new BorderLayout());
 		inputPanel.add(pinPanel, BorderLayout.NORTH);
 		pinPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
-		pinPanel.add(tipField);
+		pinPanel.add(pinLabel);
 		pinPanel.add(pinField);
 		pinField.setPreferredSize(new Dimension(150, 26));	
 		// Space is not part of the PIN; it toggles the option checkbox instead
@@ -93,8 +93,8 @@ public class PinInputDlg extends JDialog {
 		});
 		inputPanel.add(optionPanel, BorderLayout.SOUTH);
 		optionPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
-		optionPanel.add(optionField);
-		optionField.setFocusable(false);
+		optionPanel.add(storePinBox);
+		storePinBox.setFocusable(false);
 		root.add(inputPanel, BorderLayout.CENTER);
 		bottomPanel.add(buttonPanel, BorderLayout.NORTH);
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 10));
@@ -130,7 +130,7 @@ public class PinInputDlg extends JDialog {
 			private static final long serialVersionUID = 1L;
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				optionField.getModel().setSelected(!optionField.getModel().isSelected());
+				storePinBox.getModel().setSelected(!storePinBox.getModel().isSelected());
 			}
 		});
 		pack();
@@ -149,7 +149,7 @@ public class PinInputDlg extends JDialog {
 	
 	private void enterPin() {
 		// The store flag is handed over before check() so that it applies to this attempt.
-		pinChecker.isStorePin(optionField.isSelected());
+		pinChecker.isStorePin(storePinBox.isSelected());
 		long rv = pinChecker.check(hSession, pinField.getPassword());
 		// PKCS#11 return codes are compared as int. Values that do not fit in an int would be
 		// truncated and fall to default.
@@ -164,33 +164,22 @@ public class PinInputDlg extends JDialog {
 			statusBar.setText("Устройство заблокировано. Обратитесь к администратору.");
 			break;
 		default:
-			String m = "Неверный пин-код.";
+			String message = "Неверный пин-код.";
 			// The retry state is read after the failed check, so it reflects the counter that this
 			// attempt has just changed.
 			if (pinChecker.isFinalAttempt(hSession)) {
-				m += " ПОСЛЕДНЯЯ ПОПЫТКА!";
+				message += " ПОСЛЕДНЯЯ ПОПЫТКА!";
 			} else if (pinChecker.isLocked(hSession)) {
-				m += " УСТРОЙСТВО ЗАБЛОКИРОВАНО.";
+				message += " УСТРОЙСТВО ЗАБЛОКИРОВАНО.";
 			}
-			statusBar.setText(m);
+			statusBar.setText(message);
 			break;
 		}
 	}
 	
 	private String getInvitation(String deviceName) {
-		StringBuilder sb = new StringBuilder();
-		sb.append("<html>");
-		sb.append("<body>");
-		sb.append("<div>");
-		sb.append("Введите пин-код для устройства");
-		sb.append("</div>");
-		sb.append("<div>");
 		// The device name is inserted without escaping, so HTML in it renders as markup.
-		sb.append(deviceName);
-		sb.append("</div>");
-		sb.append("</body>");
-		sb.append("</html>");
-		return sb.toString();
+		return "<html><body><div>Введите пин-код для устройства</div><div>" + deviceName + "</div></body></html>";
 	}
 	
 	public static boolean showDialog(Frame owner, String title, String deviceName, long hSession, PinChecker pinChecker) {
@@ -199,9 +188,6 @@ public class PinInputDlg extends JDialog {
 		dlg.dispose();
 		// Closing through the window frame never sets result, so it stays at its initial
 		// RESULT_CANCEL and yields false.
-		if (dlg.result == RESULT_OK) {
-			return true;
-		}
-		return false;
+		return dlg.result == RESULT_OK;
 	}
 }
