@@ -333,8 +333,8 @@ CK_RV C_GetSessionInfo(CK_SESSION_HANDLE h, CK_SESSION_INFO_PTR i) {
 	if (!i)
 		return CKR_ARGUMENTS_BAD;
 	i->slotID = SLOT;
-	/* CKS_RO_PUBLIC_SESSION, CKS_RO_USER_FUNCTIONS, CKS_RW_PUBLIC_SESSION, CKS_RW_USER_FUNCTIONS */
-	i->state = (s->flags & CKF_RW_SESSION ? 2 : 0) + logged;
+	/* a login moves it one up, to CKS_RO_USER_FUNCTIONS or CKS_RW_USER_FUNCTIONS */
+	i->state = (s->flags & CKF_RW_SESSION ? CKS_RW_PUBLIC_SESSION : CKS_RO_PUBLIC_SESSION) + logged;
 	i->flags = s->flags;
 	i->ulDeviceError = 0;
 	return CKR_OK;
@@ -740,12 +740,12 @@ CK_RV C_GenerateRandom(CK_SESSION_HANDLE h, CK_BYTE_PTR out, CK_ULONG len) {
 	return !out && len ? CKR_ARGUMENTS_BAD : RAND_bytes(out, (int) len) == 1 ? CKR_OK : CKR_FUNCTION_FAILED;
 }
 
-static CK_RV ns() {
+static CK_RV not_supported() {
 	return CKR_FUNCTION_NOT_SUPPORTED;
 }
 
 CK_RV C_GetFunctionList(CK_FUNCTION_LIST_PTR_PTR pp) {
-	static CK_FUNCTION_LIST f = {{2, 40},
+	static CK_FUNCTION_LIST f = {{CRYPTOKI_VERSION_MAJOR, CRYPTOKI_VERSION_MINOR},
 		.C_Initialize = C_Initialize, .C_Finalize = C_Finalize, .C_GetFunctionList = C_GetFunctionList,
 		.C_GetSlotList = C_GetSlotList, .C_GetSlotInfo = C_GetSlotInfo, .C_GetTokenInfo = C_GetTokenInfo,
 		.C_SetPIN = C_SetPIN, .C_OpenSession = C_OpenSession, .C_CloseSession = C_CloseSession,
@@ -764,7 +764,7 @@ CK_RV C_GetFunctionList(CK_FUNCTION_LIST_PTR_PTR pp) {
 		return CKR_ARGUMENTS_BAD;
 	for (size_t i = 0; i < (sizeof f - offsetof(CK_FUNCTION_LIST, C_Initialize)) / sizeof *fn; i++)
 		if (!fn[i])
-			fn[i] = ns;
+			fn[i] = not_supported;
 	*pp = &f;
 	return CKR_OK;
 }

@@ -7,7 +7,7 @@ public class CryptoException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	public CryptoException(int code) {
-		this(code, (String) null, null);
+		this(code, null, null);
 	}
 
 	public CryptoException(int code, Throwable cause) {
